@@ -172,7 +172,7 @@ public class Cookie implements Serializable {
 	 * @return
 	 */
 	public boolean isExpired() {
-		// A parse failure counts as expired, but the static isExpired() shown never throws.
+		// A parse failure counts as expired.
 		try {
 			return isExpired(this.expires);
 		} catch (ParseException e) {
@@ -180,14 +180,31 @@ public class Cookie implements Serializable {
 		}
 	}
 
-	/** Expiration dates are not checked; always returns false.
+	/** True when expDate is before now; false for null. The four formats are tried in turn.
 	 * 
 	 * @param expDate
 	 * @return
-	 * @throws ParseException
+	 * @throws ParseException if no format fits
 	 */
 	static boolean isExpired(String expDate) throws ParseException {
-		return false;
+		if (expDate == null) {
+			return false;
+		}
+		java.util.Date expires;
+		try {
+			expires = dateFormat1Thread.get().parse(expDate);
+		} catch (ParseException e1) {
+			try {
+				expires = dateFormat2Thread.get().parse(expDate);
+			} catch (ParseException e2) {
+				try {
+					expires = dateFormat3Thread.get().parse(expDate);
+				} catch (ParseException e3) {
+					expires = dateFormat4Thread.get().parse(expDate);
+				}
+			}
+		}
+		return new java.util.Date().compareTo(expires) > 0;
 	}
 
 	/** Set the field according to fieldName and fieldValue.

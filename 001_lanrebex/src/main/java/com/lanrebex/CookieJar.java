@@ -18,7 +18,7 @@ public class CookieJar {
 
 	CookieJar(UserAgentSettings settings) {
 		this.settings = settings;
-		cookies = new com.lanrebex.util.MultiMap<String, Cookie>(10, settings.f);
+		cookies = new com.lanrebex.util.MultiMap<String, Cookie>(10, settings.maxCookieDomains);
 	}
 
 	/*package protected*/
@@ -65,7 +65,7 @@ public class CookieJar {
 
 		List<Cookie> all = get(domain);
 		if(all != null) {
-			if(all.size() > settings.g) {
+			if(all.size() > settings.maxCookiesPerDomain) {
 				// we get rid of the first one, which is the oldest...
 				all.remove(0);
 			}
