@@ -1242,7 +1242,7 @@ public class Element extends Node {
 		if (replaceEntities) {
 			// After entity replacement, every U+00A0 (no-break space) is deleted rather than
 			// turned into a space.
-			return StringEscapeUtil.replaceHtmlEntities(sb.toString()).replaceAll("\u00a0", "");
+			return HtmlEntities.unescape(sb.toString()).replaceAll("\u00a0", "");
 		} else {
 			return sb.toString();
 		}
@@ -1293,7 +1293,7 @@ public class Element extends Node {
 		boolean includeScripts = !excludeScripts;
 		childrensText(this, delimeter, sb, null, null, true, false, includeScripts, false);
 		if (replaceEntities) {
-			return StringEscapeUtil.replaceHtmlEntities(sb.toString()).replaceAll("\u00a0", "");
+			return HtmlEntities.unescape(sb.toString()).replaceAll("\u00a0", "");
 		} else {
 			return sb.toString();
 		}
@@ -1312,7 +1312,7 @@ public class Element extends Node {
 		boolean includeScripts = !excludeScripts;
 		childrensText(this, delimeter, sb, null, null, true, false, includeScripts, false);
 		if (replaceEntities) {
-			return StringEscapeUtil.replaceHtmlEntities(sb.toString()).replaceAll("\u00a0", "");
+			return HtmlEntities.unescape(sb.toString()).replaceAll("\u00a0", "");
 		} else {
 			return sb.toString();
 		}
@@ -1326,7 +1326,7 @@ public class Element extends Node {
 		boolean includeScripts = !excludeScripts;
 		childrensText(this, delimeter, sb, startNode, endNode, rangeInclusive, includeComments, includeScripts, false);
 		if (replaceEntities) {
-			return StringEscapeUtil.replaceHtmlEntities(sb.toString()).replaceAll("\u00a0", "");
+			return HtmlEntities.unescape(sb.toString()).replaceAll("\u00a0", "");
 		} else {
 			return sb.toString();
 		}
@@ -1349,7 +1349,7 @@ public class Element extends Node {
 		boolean includeScripts = !excludeScripts;
 		childrensText(this, delimeter, sb, startNode, endNode, rangeInclusive, includeComments, includeScripts, false);
 		if (replaceEntities) {
-			return StringEscapeUtil.replaceHtmlEntities(sb.toString()).replaceAll("\u00a0", "");
+			return HtmlEntities.unescape(sb.toString()).replaceAll("\u00a0", "");
 		} else {
 			return sb.toString();
 		}
@@ -1597,7 +1597,7 @@ public class Element extends Node {
 	 */
 	public void innerXML(String innerXML) {
 		// The extra arguments select XML parsing; otherwise this works like innerHTML(String).
-		Element root = UserAgent.parse(innerXML, null, true, null);
+		Element root = UserAgent.parse(innerXML, null, true);
 		List<Node> newChildren = root.getChildren();
 		removeChildren();
 		addChildren(0, newChildren);

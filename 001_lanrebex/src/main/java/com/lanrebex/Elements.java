@@ -29,7 +29,10 @@ public class Elements extends Element implements Iterable<Element> {
 	 * @param childElements the initial child elements
 	 */
 	public Elements(List<Element> childElements) {
-		super(ELEMENT_NAME, new ArrayList<Element>(childElements));
+		super(ELEMENT_NAME, (short) 1);
+		for (Element element : childElements) {
+			addChild(element, false);
+		}
 	}
 
 	Elements(Element root) {

@@ -67,7 +67,7 @@ final class JsonObject extends JNode implements
          JNode node = (JNode)this.fields.get(s);
 
          sb.append(indent(i + 2) + "\"" + s + "\":");
-         sb.append(node.formatNode(i + 2,
+         sb.append(node.toJSON(i + 2,
             iterator.hasNext(), true, false));
       }
 
@@ -92,7 +92,7 @@ final class JsonObject extends JNode implements
     * A repeated name replaces the earlier node but keeps its original position in the order.
     */
    @Override
-   final void addChild(JNode node) {
+   final void add(JNode node) {
       this.fields.put(node.getName(), node);
       node.parent = this;
    }

@@ -120,9 +120,14 @@ public class UserAgent{
   public Document doc = null;
 
   /**
+   * The JNode populated upon an openJSON command.
+   */
+  public JNode json = null;
+
+  /**
    * The cookies held by this UserAgent.
    */
-  public CookieJar cookieJar;
+  public Cookies cookieJar;
 
   private StringBuilder receivedHeaders = new StringBuilder();
   private StringBuilder sentHeaders = new StringBuilder();
@@ -132,10 +137,10 @@ public class UserAgent{
   // Multipart boundary based on the class load time
   private static final String boundary = "===" + System.currentTimeMillis() + "===";
   private static final Pattern absoluteUrlPattern = Pattern.compile("^(?i)([a-z](?:[a-z]|-)+):");
-  private k engine;
+  private Parser engine;
   private String referer = null;
 
-  private HashMap<l, c> basicAuthenticators = null;
+  private HashMap<Realm, BasicAuthenticator> basicAuthenticators = null;
   private Map<String,Handler> handlers = new HashMap<String,Handler>(1);
   private String proxyHost = null;
   private int proxyPort = 0;
@@ -175,24 +180,25 @@ public class UserAgent{
       System.err.println("LANREBEX HAS EXPIRED! [http://lanrebex-api.com]");
       return;
     }
-    cookieJar = new CookieJar(settings);
-    engine = new k(new j(new e()));
+    cookieJar = new Cookies(settings);
+    engine = new Parser(new NodeBuilder(new DefaultDtd()));
     referer = null;
-    basicAuthenticators = new HashMap<l, c>();
+    basicAuthenticators = new HashMap<Realm, BasicAuthenticator>();
     documentListeners = new ArrayList<DocumentListener>();
     headerListeners = new Vector<HeaderListener>();
     addHeaderListener(headerListener);
   }
 
   /**
-   * Returns a new UserAgent with this one's proxy, a copy of its cookies and its referer.
+   * Returns a new UserAgent with this one's proxy, a copy of its settings and cookies and its referer.
    */
-  final UserAgent copy(){
+  final UserAgent buildClone(boolean deepCopy){
     UserAgent userAgent;
     userAgent = new UserAgent();
     userAgent.setProxyHost(getProxyHost());
     userAgent.setProxyPort(getProxyPort());
-    userAgent.cookieJar = cookieJar.a(settings.a());
+    userAgent.settings = settings.buildClone();
+    userAgent.cookieJar = cookieJar.buildClone(userAgent.settings, deepCopy);
     userAgent.referer = referer;
     return userAgent;
   }
@@ -204,8 +210,8 @@ public class UserAgent{
   /**
    * Returns the filter chain used by the parser.
    */
-  final h getFilterChain(){
-    return this.engine.b().a().a();
+  final Dtd getDTD(){
+    return this.engine.getNodeBuilder().getDOMBuilder().getDtd();
   }
 
   /**
@@ -216,7 +222,7 @@ public class UserAgent{
    * @return this UserAgent
    */
   public UserAgent setFilter(FilterCallback callback){
-    engine.b().a().a(callback);
+    engine.getNodeBuilder().getDOMBuilder().setFilter(callback);
     return this;
   }
 
@@ -226,8 +232,8 @@ public class UserAgent{
    * @return the FilterCallback instance previously applied to this userAgent.
    */
   public FilterCallback removeFilter(){
-    FilterCallback callback = engine.b().a().c();
-    engine.b().a().a(new Filter());
+    FilterCallback callback = engine.getNodeBuilder().getDOMBuilder().getFilter();
+    engine.getNodeBuilder().getDOMBuilder().setFilter(new Filter());
     return callback;
   }
 
@@ -281,7 +287,7 @@ public class UserAgent{
    * If the document body is greater than <code>limit</code> bytes, the read is aborted.
    */
   public UserAgent setMaxContentSize(int limit){
-    k.a(limit);
+    engine.setMaxBytes(limit);
     return this;
   }
 
@@ -289,7 +295,7 @@ public class UserAgent{
    * Returns the maximum content size as set by {@link UserAgent#setMaxContentSize(int)}
    */
   public int getMaxContentSize(){
-    return k.a();
+    return engine.getMaxBytes();
   }
 
   /**
@@ -343,8 +349,8 @@ public class UserAgent{
   }
 
   public UserAgent addBasicAuthenticator(String realmName, String requestUrl, String username, String password){
-    l realmKey = new l(realmName, requestUrl);
-    basicAuthenticators.put(realmKey, new c(username, password, realmKey));
+    Realm realmKey = new Realm(realmName, requestUrl);
+    basicAuthenticators.put(realmKey, new BasicAuthenticator(username, password, realmKey));
     return this;
   }
 
@@ -352,8 +358,8 @@ public class UserAgent{
     Iterator i = basicAuthenticators.keySet().iterator();
     int count = 0;
     while(i.hasNext()){
-      l key = (l) i.next();
-      if(key.a().equals(realm)){
+      Realm key = (Realm) i.next();
+      if(key.getName().equals(realm)){
         i.remove();
         count++;
       }
@@ -364,19 +370,19 @@ public class UserAgent{
   private String getBasicAuthenticationHeader(String requestUrl){
     Iterator i = basicAuthenticators.keySet().iterator();
     while(i.hasNext()){
-      l key = (l) i.next();
-      String url = key.b();
+      Realm key = (Realm) i.next();
+      String url = key.getProtectedDirUrl();
       if(url == null){
         continue;
       }
       try{
-        url = resolveUrl(requestUrl, url);
+        url = toAbsoluteUrl(requestUrl, url);
       } catch(Exception e){
         if(settings.showWarnings)
           System.out.println("WARNING UserAgent.getBasicAuthenticationHeader; exception: " + e);
       }
       if(requestUrl.toLowerCase().startsWith(url.toLowerCase())){
-        return "Basic " + basicAuthenticators.get(key).b();
+        return "Basic " + basicAuthenticators.get(key).toBase64String();
       }
     }
     return null;
@@ -502,21 +508,21 @@ public class UserAgent{
    * Returns the source code for the most recent Document.
    */
   public String getSource(){
-    return engine.c();
+    return engine.getSource();
   }
 
-  static Element parseElement(String content){
-    return parseElement(content, null, false);
+  static Element parse(String content){
+    return parse(content, null, false);
   }
 
-  static Element parseElement(String content, String location, boolean caniseFormatting){
-    e parsedTree = caniseFormatting
+  static Element parse(String content, String location, boolean caniseFormatting){
+    DefaultDtd parsedTree = caniseFormatting
             ? null
-            : new e();
-    k engine = new k(new j(parsedTree));
-    engine.a(content, null);
-    engine.d();
-    return engine.d().f();
+            : new DefaultDtd();
+    Parser engine = new Parser(new NodeBuilder(parsedTree));
+    engine.parse(content, null);
+    engine.getDOMBuilder();
+    return engine.getDOMBuilder().getRoot();
   }
 
   /**
@@ -556,9 +562,47 @@ public class UserAgent{
     return openContent(content, null);
   }
 
-  private UserAgent clearHandlers(h filterChain){
-    engine.b().a().a((h) null);
-    engine.b((h) null);
+  /**
+   * Parses relaxed JSON text (unquoted names, single quotes) into a tree of JNodes.
+   * @return the root object, or null if the text holds none.
+   */
+  public static JNode parseJSON(String json){
+    JsonParser parser = new JsonParser();
+    ObjectBuilder builder = new ObjectBuilder();
+    parser.setBuilder(builder);
+    parser.parse(json);
+    return builder.getRoot();
+  }
+
+  /**
+   * Parses the JSON text into a JNode, which {@link UserAgent#json} then holds.
+   * @return the parsed JNode.
+   */
+  public JNode openJSON(String content){
+    json = parseJSON(content);
+    if(settings.autoSaveJSON){
+      try{
+        IOUtil.write(new File(settings.outputPath + "/" + settings.autoSaveFileName + ".json"), content);
+      } catch(IOException ioe){
+        IOUtil.report("UserAgent.openJSON; IOException when attempting autosave; e: " + IOUtil.stackTraceToString(ioe));
+      }
+    }
+    return json;
+  }
+
+  // a report of downloaded content items, in the relaxed JSON of the items themselves
+  static String buildJsonReport(String reportId, String downloadStartTime, String downloadEndTime, List<String> contentItems){
+    StringBuilder report = new StringBuilder("{ class:report,\n reportId:\"" + reportId + "\",\n downloadStartTime:"
+            + downloadStartTime + ",\n downloadEndTime:" + downloadEndTime + ",\n contentItems:[");
+    for(int i = 0; i < contentItems.size(); i++){
+      report.append(i == 0 ? "\n" : ",\n").append(contentItems.get(i));
+    }
+    return report.append("]\n}").toString();
+  }
+
+  private UserAgent clearHandlers(Dtd filterChain){
+    engine.getNodeBuilder().getDOMBuilder().setDtd(null);
+    engine.getNodeBuilder().setDtd(null);
     return this;
   }
 
@@ -575,13 +619,13 @@ public class UserAgent{
     if(settings.genericXMLMode){
       clearHandlers(null);
     }
-    engine.a(content, location);
+    engine.parse(content, location);
     referer = "";
-    d result = engine.d();
-    if(result.f().a(0) == null || result.f().a(1) != null){
-      setDocument(new Document(this, null, new MultiMap<String,String>(), result.f(), result.g(), result.e(), result.b()));
+    DOMBuilder result = engine.getDOMBuilder();
+    if(result.getRoot().get(0) == null || result.getRoot().get(1) != null){
+      setDocument(new Document(this, null, new MultiMap<String,String>(), result.getRoot(), result.getMetaElements(), result.getDocumentSize(), result.getNativeFormat(), result.wasTruncated()));
     } else{
-      setDocument(new Document(this, null, new MultiMap<String,String>(), result.f(), result.g(), result.e(), result.b()));
+      setDocument(new Document(this, null, new MultiMap<String,String>(), result.getRoot(), result.getMetaElements(), result.getDocumentSize(), result.getNativeFormat(), result.wasTruncated()));
     }
     if(settings.autoRedirect){
       doc.followMetaRedirect(0);
@@ -619,7 +663,7 @@ public class UserAgent{
         String cookies = getCookieHeader(requestUrl);
         String authorization = getBasicAuthenticationHeader(requestUrl);
         return doHttpMethod(GET, proxyHost, proxyPort, requestUrl, referer, cookies,
-                authorization, request.getAdditionalHeaders(), request.a(), true, 0);
+                authorization, request.getAdditionalHeaders(), request.getDownloadFile(), true, 0);
       case PUT:
         String content = request.getContent();
         requestUrl = request.asUrl();
@@ -632,7 +676,7 @@ public class UserAgent{
         cookies = getCookieHeader(requestUrl);
         authorization = getBasicAuthenticationHeader(requestUrl);
         return doHttpMethod(DELETE, proxyHost, proxyPort, requestUrl, referer,
-                cookies, authorization, request.getAdditionalHeaders(), request.a(), true, 0);
+                cookies, authorization, request.getAdditionalHeaders(), request.getDownloadFile(), true, 0);
       case HEAD:
         requestUrl = request.asUrl();
         cookies = getCookieHeader(requestUrl);
@@ -792,9 +836,9 @@ public class UserAgent{
     HttpURLConnection httpConnection = null;
     HttpResponse httpResponse = new HttpResponse(url);
     if(redirectCount > settings.maxRedirects){
-      httpResponse.a(409);
-      httpResponse.a("Exceeded maximum allowable redirects (" + settings.maxRedirects + ").");
-      httpResponse.a(false);
+      httpResponse.setStatus(409);
+      httpResponse.setMessage("Exceeded maximum allowable redirects (" + settings.maxRedirects + ").");
+      httpResponse.setCached(false);
       response = httpResponse;
       throw new ResponseException(requestMethodName + "; response error", httpResponse, url);
     }
@@ -804,12 +848,12 @@ public class UserAgent{
           String cachedResponse = cache.get(url);
           if(cachedResponse != null){
             openContent(cachedResponse, url);
-            httpResponse.a(true);
-            httpResponse.a(200);
+            httpResponse.setCached(true);
+            httpResponse.setStatus(200);
             response = httpResponse;
             return doc;
           }
-          httpResponse.a(false);
+          httpResponse.setCached(false);
         }
       }
       if(settings.showHeaders){
@@ -821,10 +865,10 @@ public class UserAgent{
       httpConnection.setReadTimeout(30000);
       notifyHeaders(httpConnection, SENT, url);
       int responseStatusCode = httpConnection.getResponseCode();
-      httpResponse.a(responseStatusCode);
-      httpResponse.a(httpConnection.getResponseMessage());
+      httpResponse.setStatus(responseStatusCode);
+      httpResponse.setMessage(httpConnection.getResponseMessage());
       notifyHeaders(httpConnection, RECEIVED, null);
-      httpResponse.a(headers);
+      httpResponse.setHeaders(headers);
       long date = timeSkew(httpResponse.getHeader("date"), new Date().getTime());
       // server date more than 32 days ahead
       if(date > 2764800000L){
@@ -918,7 +962,7 @@ public class UserAgent{
           Charset characterSet = Charset.forName(settings.charset);
           InputStreamReader inStream = new InputStreamReader(inputStream, characterSet);
           BufferedReader inBuffer = new BufferedReader(inStream);
-          engine.a(inBuffer, url);
+          engine.parse(inBuffer, url);
           inStream.close();
           inputStream.close();
         } else if(contentEncoding.startsWith("gzip")){
@@ -927,7 +971,7 @@ public class UserAgent{
           Charset characterSet = Charset.forName(settings.charset);
           InputStreamReader inStream = new InputStreamReader(gzinput, characterSet);
           BufferedReader inBuffer = new BufferedReader(inStream);
-          engine.a(inBuffer, url);
+          engine.parse(inBuffer, url);
           inStream.close();
           gzinput.close();
           inputStream.close();
@@ -937,7 +981,7 @@ public class UserAgent{
           Charset characterSet = Charset.forName(settings.charset);
           InputStreamReader inStream = new InputStreamReader(gzinput, characterSet);
           BufferedReader inBuffer = new BufferedReader(inStream);
-          engine.a(inBuffer, url);
+          engine.parse(inBuffer, url);
           inStream.close();
           gzinput.close();
           inputStream.close();
@@ -982,18 +1026,18 @@ public class UserAgent{
               response, url);
     }
     response = httpResponse;
-    d result = engine.d();
+    DOMBuilder result = engine.getDOMBuilder();
     if(downloadFile == null)
       referer = url;
     if(sendAuthorization(headers, url, null, requestMethod, downloadFile, redirectCount))
       return doc;
     if(followHttpRedirect(headers, url, downloadFile, redirectCount))
       return doc;
-    if(result.f().a(0) == null || result.f().a(1) != null)
-      setDocument(new Document(this, url, headers, result.f(), result.g(), result.e(), result.b()));
+    if(result.getRoot().get(0) == null || result.getRoot().get(1) != null)
+      setDocument(new Document(this, url, headers, result.getRoot(), result.getMetaElements(), result.getDocumentSize(), result.getNativeFormat(), result.wasTruncated()));
     else
-      setDocument(new Document(this, url, headers, result.f(), result.g(), result.e(), result.b()));
-    doc.a(receivedHeaders.toString());
+      setDocument(new Document(this, url, headers, result.getRoot(), result.getMetaElements(), result.getDocumentSize(), result.getNativeFormat(), result.wasTruncated()));
+    doc.setHeaderText(receivedHeaders.toString());
     if(cachingEnabled()){
       try{
         cache.put(url, getSource());
@@ -1005,7 +1049,7 @@ public class UserAgent{
     if(settings.autoSaveAsHTML){
       String content = doc.innerHTML();
       try{
-        IOUtil.write(new File(settings.outputPath + "/" + settings.e + ".html"), content);
+        IOUtil.write(new File(settings.outputPath + "/" + settings.autoSaveFileName + ".html"), content);
       } catch(IOException ioe){
         IOUtil.report(requestMethodName + "; IOException when attempting autosave; e: " + IOUtil.stackTraceToString(ioe));
       }
@@ -1013,7 +1057,7 @@ public class UserAgent{
     if(settings.autoSaveAsXML){
       String content = doc.innerHTML();
       try{
-        IOUtil.write(new File(settings.outputPath + "/" + settings.e + ".xml"), content);
+        IOUtil.write(new File(settings.outputPath + "/" + settings.autoSaveFileName + ".xml"), content);
       } catch(Exception ioe){
         IOUtil.report(requestMethodName + "; IOException when attempting autosave; e: " + IOUtil.stackTraceToString(ioe));
       }
@@ -1138,19 +1182,19 @@ public class UserAgent{
         int lastQuoteIndex = lower.indexOf('"', firstQuoteIndex + 1);
         if(realmIndex != -1 && equalsIndex != -1 && firstQuoteIndex != -1 && lastQuoteIndex != -1){
           String realm = authenticationHeader.substring(firstQuoteIndex + 1, lastQuoteIndex);
-          c authenticator = basicAuthenticators.get(new l(realm, requestUrl));
+          BasicAuthenticator authenticator = basicAuthenticators.get(new Realm(realm, requestUrl));
           if(authenticator != null){
-            if(authenticator.a().b() != null){
+            if(authenticator.getRealm().getProtectedDirUrl() != null){
               if(settings.showWarnings)
                 System.out.println("WARNING UserAgent.sendAuthorization"
-                        + "; authenticator's realm:\n" + authenticator.a().b()
+                        + "; authenticator's realm:\n" + authenticator.getRealm().getProtectedDirUrl()
                         + "\nand requestUrl:\n" + requestUrl
                         + "\nuser not authorized by authenticator, not resending.");
               return false;
             } else{
               try{
                 String dir = getDir(requestUrl);
-                authenticator.a().a(dir);
+                authenticator.getRealm().setProtectedDirUrl(dir);
               } catch(Exception e){
                 if(settings.showWarnings)
                   System.out.println("WARNING UserAgent.sendAuthorization"
@@ -1229,7 +1273,7 @@ public class UserAgent{
               + "; urlStr: " + urlString);
     }
     String protocol = url.getProtocol();
-    String host = url.getHost();
+    String host = url.getAuthority();
     String path = url.getPath();
     int i = path.lastIndexOf('/');
     if(i != -1){
@@ -1252,7 +1296,7 @@ public class UserAgent{
       String redirectionHeader = (String) redirectionHeaders.get(0);
       String newRequestUrl;
       try{
-        newRequestUrl = resolveUrl(requestUrl, redirectionHeader);
+        newRequestUrl = toAbsoluteUrl(requestUrl, redirectionHeader);
       } catch(Exception e){
         return false;
       }
@@ -1263,41 +1307,16 @@ public class UserAgent{
     return false;
   }
 
-  static String resolveUrl(String baseUrlStr, String hrefUrl)
+  static String toAbsoluteUrl(String baseUrlStr, String hrefUrl)
           throws Exception{
     Matcher absoluteUrlMatcher = absoluteUrlPattern.matcher(hrefUrl);
     if(absoluteUrlMatcher.find()){
       return hrefUrl;
     }
-    URL baseUrl = new URL(baseUrlStr);
-    if(hrefUrl.startsWith("//")){
-      URL mergedUrl = new URL(baseUrl.getProtocol() + ":" + hrefUrl);
-      return mergedUrl.toString();
-    } else if(hrefUrl.startsWith("/")){
-      String protocol = baseUrl.getProtocol();
-      String host = baseUrl.getHost();
-      URL mergedUrl = new URL(protocol, host, hrefUrl);
-      return mergedUrl.toString();
-    } else if(hrefUrl.equals("")){
+    if(hrefUrl.equals("")){
       return "";
-    } else{
-      String path = baseUrl.getPath();
-      int i = path.lastIndexOf('/');
-      String absolutePath;
-      if(i == -1){
-        absolutePath = '/' + hrefUrl;
-      } else{
-        if(hrefUrl.startsWith("#") && !path.endsWith("/")){
-          absolutePath = path + hrefUrl;
-        } else{
-          path = path.substring(0, i);
-          absolutePath = path + '/' + hrefUrl;
-        }
-      }
-      URL mergedUrl = new URL(baseUrl.getProtocol(), baseUrl.getHost(),
-              absolutePath);
-      return mergedUrl.toString();
     }
+    return new URL(new URL(baseUrlStr), hrefUrl).toString();
   }
 
   public Document sendPUT(String url, String content) throws ResponseException{
@@ -1324,7 +1343,7 @@ public class UserAgent{
     if(settings.showHeaders)
       System.out.println("Requesting (PUT request): " + location);
     response = new HttpResponse(location);
-    response.a(false);
+    response.setCached(false);
     try{
       connection = openConnection(proxyHost, proxyPort, location, "PUT",
               (short) -1, referer, cookies, null, additionalHeaders, content.length());
@@ -1338,10 +1357,10 @@ public class UserAgent{
       outWriter.close();
       outputStream.close();
       int responseCode = connection.getResponseCode();
-      response.a(responseCode);
-      response.a(connection.getResponseMessage());
+      response.setStatus(responseCode);
+      response.setMessage(connection.getResponseMessage());
       notifyHeaders(connection, RECEIVED, null);
-      response.a(headers);
+      response.setHeaders(headers);
       String contentType = headers.getFirst("content-type");
       long date = timeSkew(response.getHeader("date"), new Date().getTime());
       if(date > 2764800000L){
@@ -1422,7 +1441,7 @@ public class UserAgent{
           Charset characterSet = Charset.forName(settings.charset);
           InputStreamReader inStream = new InputStreamReader(inputStream, characterSet);
           BufferedReader inBuffer = new BufferedReader(inStream);
-          engine.a(inBuffer, location);
+          engine.parse(inBuffer, location);
           inStream.close();
           inputStream.close();
         }
@@ -1432,7 +1451,7 @@ public class UserAgent{
           Charset characterSet = Charset.forName(settings.charset);
           InputStreamReader inStream = new InputStreamReader(gzinput, characterSet);
           BufferedReader inBuffer = new BufferedReader(inStream);
-          engine.a(inBuffer, location);
+          engine.parse(inBuffer, location);
           inStream.close();
           gzinput.close();
           inputStream.close();
@@ -1443,7 +1462,7 @@ public class UserAgent{
           Charset characterSet = Charset.forName(settings.charset);
           InputStreamReader inStream = new InputStreamReader(gzinput, characterSet);
           BufferedReader inBuffer = new BufferedReader(inStream);
-          engine.a(inBuffer, location);
+          engine.parse(inBuffer, location);
           inStream.close();
           gzinput.close();
           inputStream.close();
@@ -1487,8 +1506,8 @@ public class UserAgent{
       throw new ResponseException("UserAgent.sendPUT; Connection error",
               this.response, location);
     }
-    d result;
-    result = engine.d();
+    DOMBuilder result;
+    result = engine.getDOMBuilder();
     referer = location;
     addCookies(location, headers);
 
@@ -1498,15 +1517,15 @@ public class UserAgent{
       return doc;
     if(followHttpRedirect(headers, location, null, 0))
       return doc;
-    if(result.f().a(0) == null || result.f().a(1) != null)
-      setDocument(new Document(this, location, headers, result.f(), result.g(), result.e(), result.b()));
+    if(result.getRoot().get(0) == null || result.getRoot().get(1) != null)
+      setDocument(new Document(this, location, headers, result.getRoot(), result.getMetaElements(), result.getDocumentSize(), result.getNativeFormat(), result.wasTruncated()));
     else
-      setDocument(new Document(this, location, headers, result.f(), result.g(), result.e(), result.b()));
-    doc.a(receivedHeaders.toString());
+      setDocument(new Document(this, location, headers, result.getRoot(), result.getMetaElements(), result.getDocumentSize(), result.getNativeFormat(), result.wasTruncated()));
+    doc.setHeaderText(receivedHeaders.toString());
     if(settings.autoSaveAsHTML){
       String content2 = doc.innerHTML();
       try{
-        IOUtil.write(new File(settings.outputPath + "/" + settings.e + ".html"), content2);
+        IOUtil.write(new File(settings.outputPath + "/" + settings.autoSaveFileName + ".html"), content2);
       } catch(IOException e){
         IOUtil.report("UserAgent.sendPUT; IOException when attempting" + " autosave; e: "
                 + IOUtil.stackTraceToString(e));
@@ -1515,7 +1534,7 @@ public class UserAgent{
     if(settings.autoSaveAsXML){
       String content2 = doc.innerHTML();
       try{
-        IOUtil.write(new File(settings.outputPath + "/" + settings.e + ".xml"), content2);
+        IOUtil.write(new File(settings.outputPath + "/" + settings.autoSaveFileName + ".xml"), content2);
       } catch(IOException e){
         IOUtil.report("UserAgent.sendPUT; IOException when attempting" + " autosave; e: "
                 + IOUtil.stackTraceToString(e));
@@ -1549,7 +1568,7 @@ public class UserAgent{
     if(settings.showHeaders)
       System.out.println("Requesting (HEAD request): " + location);
     response = new HttpResponse(location);
-    response.a(false);
+    response.setCached(false);
     try{
       connection = openConnection(proxyHost, proxyPort, location, "HEAD",
               (short) -1, referer, cookies, null, additionalHeaders, -1);
@@ -1557,10 +1576,10 @@ public class UserAgent{
       connection.setReadTimeout(30000);
       notifyHeaders(connection, SENT, location);
       int responseCode = connection.getResponseCode();
-      response.a(responseCode);
-      response.a(connection.getResponseMessage());
+      response.setStatus(responseCode);
+      response.setMessage(connection.getResponseMessage());
       notifyHeaders(connection, RECEIVED, null);
-      response.a(headers);
+      response.setHeaders(headers);
       long date = timeSkew(response.getHeader("date"), new Date().getTime());
       if(date > 2764800000L){
         IOUtil.toString(connection.getInputStream());
@@ -1695,10 +1714,10 @@ public class UserAgent{
     if(settings.showHeaders)
       System.out.println("Requesting (POST request): " + url);
     response = new HttpResponse(url + " [posting " + content + "]");
-    response.a(false);
+    response.setCached(false);
     if(redirects > settings.maxRedirects){
-      response.a(409);
-      response.a("Exceeded maximum allowable redirects (" + settings.maxRedirects + ").");
+      response.setStatus(409);
+      response.setMessage("Exceeded maximum allowable redirects (" + settings.maxRedirects + ").");
       this.response = response;
       throw new ResponseException("UserAgent.sendPOST; response error", response, url
               + " [posting " + content + "]");
@@ -1716,11 +1735,11 @@ public class UserAgent{
       outWriter.close();
       outputStream.close();
       int responseCode = connection.getResponseCode();
-      response.a(responseCode);
-      response.a(connection.getResponseMessage());
+      response.setStatus(responseCode);
+      response.setMessage(connection.getResponseMessage());
 
       notifyHeaders(connection, RECEIVED, null);
-      response.a(headers);
+      response.setHeaders(headers);
 
       long date = timeSkew(response.getHeader("date"), new Date().getTime());
       if(date > 2764800000L){
@@ -1804,7 +1823,7 @@ public class UserAgent{
           Charset characterSet = Charset.forName(settings.charset);
           InputStreamReader inStream = new InputStreamReader(inputStream, characterSet);
           BufferedReader inBuffer = new BufferedReader(inStream);
-          engine.a(inBuffer, url);
+          engine.parse(inBuffer, url);
           inStream.close();
           inputStream.close();
         } else if(contentEncoding.startsWith("gzip")){
@@ -1813,7 +1832,7 @@ public class UserAgent{
           Charset characterSet = Charset.forName(settings.charset);
           InputStreamReader inStream = new InputStreamReader(gzinput, characterSet);
           BufferedReader inBuffer = new BufferedReader(inStream);
-          engine.a(inBuffer, url);
+          engine.parse(inBuffer, url);
           inStream.close();
           gzinput.close();
           inputStream.close();
@@ -1823,7 +1842,7 @@ public class UserAgent{
           Charset characterSet = Charset.forName(settings.charset);
           InputStreamReader inStream = new InputStreamReader(gzinput, characterSet);
           BufferedReader inBuffer = new BufferedReader(inStream);
-          engine.a(inBuffer, url);
+          engine.parse(inBuffer, url);
           inStream.close();
           gzinput.close();
           inputStream.close();
@@ -1864,7 +1883,7 @@ public class UserAgent{
       throw new ResponseException("UserAgent.sendPOST; Connection error", this.response, url
               + " [posting " + content + "]");
     }
-    d result = engine.d();
+    DOMBuilder result = engine.getDOMBuilder();
     referer = url;
     addCookies(url, headers);
 
@@ -1873,15 +1892,15 @@ public class UserAgent{
       return doc;
     if(followHttpRedirect(headers, url, null, 0))
       return doc;
-    if(result.f().a(0) == null || result.f().a(1) != null)
-      setDocument(new Document(this, url, headers, result.f(), result.g(), result.e(), result.b()));
+    if(result.getRoot().get(0) == null || result.getRoot().get(1) != null)
+      setDocument(new Document(this, url, headers, result.getRoot(), result.getMetaElements(), result.getDocumentSize(), result.getNativeFormat(), result.wasTruncated()));
     else
-      setDocument(new Document(this, url, headers, result.f(), result.g(), result.e(), result.b()));
-    doc.a(receivedHeaders.toString());
+      setDocument(new Document(this, url, headers, result.getRoot(), result.getMetaElements(), result.getDocumentSize(), result.getNativeFormat(), result.wasTruncated()));
+    doc.setHeaderText(receivedHeaders.toString());
     if(settings.autoSaveAsHTML){
       String content2 = doc.innerHTML();
       try{
-        IOUtil.write(new File(settings.outputPath + "/" + settings.e + ".html"), content2);
+        IOUtil.write(new File(settings.outputPath + "/" + settings.autoSaveFileName + ".html"), content2);
       } catch(IOException e){
         IOUtil.report("UserAgent.sendPOST; IOException when attempting"
                 + " autosave; e: "
@@ -1891,7 +1910,7 @@ public class UserAgent{
     if(settings.autoSaveAsXML){
       String content2 = doc.innerHTML();
       try{
-        IOUtil.write(new File(settings.outputPath + "/" + settings.e + ".xml"), content2);
+        IOUtil.write(new File(settings.outputPath + "/" + settings.autoSaveFileName + ".xml"), content2);
       } catch(IOException e){
         IOUtil.report("UserAgent.sendPOST; IOException when attempting" + " autosave; e: "
                 + IOUtil.stackTraceToString(e));
@@ -1918,10 +1937,10 @@ public class UserAgent{
       System.out.println("Requesting (POST request): " + location);
     response = new HttpResponse(location + " [posting " + stringContent
             + " " + fileContent + "]");
-    response.a(false);
+    response.setCached(false);
     if(redirects > settings.maxRedirects){
-      response.a(409);
-      response.a("Exceeded maximum allowable redirects (" + settings.maxRedirects + ").");
+      response.setStatus(409);
+      response.setMessage("Exceeded maximum allowable redirects (" + settings.maxRedirects + ").");
       this.response = response;
       throw new ResponseException("UserAgent.doPostMultipart; response error",
               response, location
@@ -1956,11 +1975,11 @@ public class UserAgent{
       outputStream.close();
       // End post
       int responseCode = connection.getResponseCode();
-      response.a(responseCode);
-      response.a(connection.getResponseMessage());
+      response.setStatus(responseCode);
+      response.setMessage(connection.getResponseMessage());
 
       notifyHeaders(connection, RECEIVED, null);
-      response.a(headers);
+      response.setHeaders(headers);
       String contentType = headers.getFirst("content-type");
       
       long date = timeSkew(response.getHeader("date"), new Date().getTime());
@@ -2051,7 +2070,7 @@ public class UserAgent{
           Charset characterSet = Charset.forName(settings.charset);
           InputStreamReader inStream = new InputStreamReader(inputStream, characterSet);
           BufferedReader inBuffer = new BufferedReader(inStream);
-          engine.a(inBuffer, location);
+          engine.parse(inBuffer, location);
           inStream.close();
           inputStream.close();
         } else if(contentEncoding.startsWith("gzip")){
@@ -2060,7 +2079,7 @@ public class UserAgent{
           Charset characterSet = Charset.forName(settings.charset);
           InputStreamReader inStream = new InputStreamReader(gzinput, characterSet);
           BufferedReader inBuffer = new BufferedReader(inStream);
-          engine.a(inBuffer, location);
+          engine.parse(inBuffer, location);
           inStream.close();
           gzinput.close();
           inputStream.close();
@@ -2070,7 +2089,7 @@ public class UserAgent{
           Charset characterSet = Charset.forName(settings.charset);
           InputStreamReader inStream = new InputStreamReader(gzinput, characterSet);
           BufferedReader inBuffer = new BufferedReader(inStream);
-          engine.a(inBuffer, location);
+          engine.parse(inBuffer, location);
           inStream.close();
           gzinput.close();
           inputStream.close();
@@ -2117,7 +2136,7 @@ public class UserAgent{
               + " [posting " + stringContent
               + " " + fileContent + "]");
     }
-    d result = engine.d();
+    DOMBuilder result = engine.getDOMBuilder();
     referer = location;
     addCookies(location, headers);
 
@@ -2126,15 +2145,15 @@ public class UserAgent{
       return doc;
     if(followHttpRedirect(headers, location, null, 0))
       return doc;
-    if(result.f().a(0) == null || result.f().a(1) != null)
-      setDocument(new Document(this, location, headers, result.f(), result.g(), result.e(), result.b()));
+    if(result.getRoot().get(0) == null || result.getRoot().get(1) != null)
+      setDocument(new Document(this, location, headers, result.getRoot(), result.getMetaElements(), result.getDocumentSize(), result.getNativeFormat(), result.wasTruncated()));
     else
-      setDocument(new Document(this, location, headers, result.f(), result.g(), result.e(), result.b()));
-    doc.a(receivedHeaders.toString());
+      setDocument(new Document(this, location, headers, result.getRoot(), result.getMetaElements(), result.getDocumentSize(), result.getNativeFormat(), result.wasTruncated()));
+    doc.setHeaderText(receivedHeaders.toString());
     if(settings.autoSaveAsHTML){
       String content = doc.innerHTML();
       try{
-        IOUtil.write(new File(settings.outputPath + "/" + settings.e + ".html"), content);
+        IOUtil.write(new File(settings.outputPath + "/" + settings.autoSaveFileName + ".html"), content);
       } catch(IOException e){
         IOUtil.report("UserAgent.doPostMultipart; IOException when attempting autosave; e: " + IOUtil.stackTraceToString(e));
       }
@@ -2142,7 +2161,7 @@ public class UserAgent{
     if(settings.autoSaveAsXML){
       String content = doc.innerHTML();
       try{
-        IOUtil.write(new File(settings.outputPath + "/" + settings.e + ".xml"), content);
+        IOUtil.write(new File(settings.outputPath + "/" + settings.autoSaveFileName + ".xml"), content);
       } catch(IOException e){
         IOUtil.report("UserAgent.doPostMultipart IOException when attempting autosave; e: " + IOUtil.stackTraceToString(e));
       }
