@@ -879,7 +879,8 @@ public class UserAgent{
       addCookies(url, headers);
       String contentType = headers.getFirst("content-type");
       if(responseStatusCode >= 400){
-        IOUtil.toString(httpConnection.getInputStream());
+        if(responseStatusCode == 401 && sendAuthorization(headers, url, null, requestMethod, downloadFile, redirectCount))
+          return doc;
         response = httpResponse;
         throw new ResponseException(requestMethodName + "; response error", httpResponse, url);
       }
@@ -920,7 +921,7 @@ public class UserAgent{
           BufferedReader inBuffer = new BufferedReader(inStream);
           Handler handler = handlers.get(contentType.toLowerCase());
           if(handler != null)
-            handler.handle(this, httpResponse, inputStream, inBuffer);
+            handler.handle(this, httpResponse, gzinput, inBuffer);
           else if(downloadFile != null)
             saveStream(downloadFile, gzinput);
           inBuffer.close();
@@ -935,7 +936,7 @@ public class UserAgent{
           BufferedReader inBuffer = new BufferedReader(inStream);
           Handler handler = handlers.get(contentType.toLowerCase());
           if(handler != null)
-            handler.handle(this, httpResponse, inputStream, inBuffer);
+            handler.handle(this, httpResponse, gzinput, inBuffer);
           else if(downloadFile != null)
             saveStream(downloadFile, gzinput);
           inBuffer.close();
@@ -1028,7 +1029,7 @@ public class UserAgent{
     response = httpResponse;
     DOMBuilder result = engine.getDOMBuilder();
     if(downloadFile == null)
-      referer = url;
+      this.referer = url;
     if(sendAuthorization(headers, url, null, requestMethod, downloadFile, redirectCount))
       return doc;
     if(followHttpRedirect(headers, url, downloadFile, redirectCount))
@@ -1369,6 +1370,8 @@ public class UserAgent{
         throw new ResponseException("UserAgent.sendPut; response date cannot be reconciled", response, location);
       }
       if(responseCode >= 400){
+        if(responseCode == 401 && sendAuthorization(headers, location, content, PUT, null, 0))
+          return doc;
         this.response = response;
         throw new ResponseException("UserAgent.sendPUT; response error", response, location);
       }
@@ -1405,7 +1408,7 @@ public class UserAgent{
           Charset characterSet = Charset.forName(settings.charset);
           InputStreamReader inStream = new InputStreamReader(gzinput, characterSet);
           BufferedReader inBuffer = new BufferedReader(inStream);
-          handler.handle(this, response, inputStream, inBuffer);
+          handler.handle(this, response, gzinput, inBuffer);
           inBuffer.close();
           inStream.close();
           gzinput.close();
@@ -1416,7 +1419,7 @@ public class UserAgent{
           Charset characterSet = Charset.forName(settings.charset);
           InputStreamReader inStream = new InputStreamReader(gzinput, characterSet);
           BufferedReader inBuffer = new BufferedReader(inStream);
-          handler.handle(this, response, inputStream, inBuffer);
+          handler.handle(this, response, gzinput, inBuffer);
           inBuffer.close();
           inStream.close();
           gzinput.close();
@@ -1508,7 +1511,7 @@ public class UserAgent{
     }
     DOMBuilder result;
     result = engine.getDOMBuilder();
-    referer = location;
+    this.referer = location;
     addCookies(location, headers);
 
     this.response = response;
@@ -1750,6 +1753,8 @@ public class UserAgent{
 
       String contentType = headers.getFirst("content-type");
       if(responseCode >= 400){
+        if(responseCode == 401 && sendAuthorization(headers, url, content, POST, null, 0))
+          return doc;
         this.response = response;
         throw new ResponseException("UserAgent.sendPOST; response error", response, url
                 + " [posting " + content + "]");
@@ -1787,7 +1792,7 @@ public class UserAgent{
           Charset characterSet = Charset.forName(settings.charset);
           InputStreamReader inStream = new InputStreamReader(gzinput, characterSet);
           BufferedReader inBuffer = new BufferedReader(inStream);
-          handler.handle(this, response, inputStream, inBuffer);
+          handler.handle(this, response, gzinput, inBuffer);
           inBuffer.close();
           inStream.close();
           gzinput.close();
@@ -1798,7 +1803,7 @@ public class UserAgent{
           Charset characterSet = Charset.forName(settings.charset);
           InputStreamReader inStream = new InputStreamReader(gzinput, characterSet);
           BufferedReader inBuffer = new BufferedReader(inStream);
-          handler.handle(this, response, inputStream, inBuffer);
+          handler.handle(this, response, gzinput, inBuffer);
           inBuffer.close();
           inStream.close();
           gzinput.close();
@@ -1884,7 +1889,7 @@ public class UserAgent{
               + " [posting " + content + "]");
     }
     DOMBuilder result = engine.getDOMBuilder();
-    referer = url;
+    this.referer = url;
     addCookies(url, headers);
 
     this.response = response;
@@ -1991,6 +1996,8 @@ public class UserAgent{
       }
 
       if(responseCode >= 400){
+        if(responseCode == 401 && sendAuthorization(headers, location, stringContent, POST, null, 0))
+          return doc;
         this.response = response;
         throw new ResponseException("UserAgent.doPostMultipart; response error",
                 response, location
@@ -2030,7 +2037,7 @@ public class UserAgent{
           Charset characterSet = Charset.forName(settings.charset);
           InputStreamReader inStream = new InputStreamReader(gzinput, characterSet);
           BufferedReader inBuffer = new BufferedReader(inStream);
-          handler.handle(this, response, inputStream, inBuffer);
+          handler.handle(this, response, gzinput, inBuffer);
           inBuffer.close();
           inStream.close();
           gzinput.close();
@@ -2041,7 +2048,7 @@ public class UserAgent{
           Charset characterSet = Charset.forName(settings.charset);
           InputStreamReader inStream = new InputStreamReader(gzinput, characterSet);
           BufferedReader inBuffer = new BufferedReader(inStream);
-          handler.handle(this, response, inputStream, inBuffer);
+          handler.handle(this, response, gzinput, inBuffer);
           inBuffer.close();
           inStream.close();
           gzinput.close();
@@ -2137,7 +2144,7 @@ public class UserAgent{
               + " " + fileContent + "]");
     }
     DOMBuilder result = engine.getDOMBuilder();
-    referer = location;
+    this.referer = location;
     addCookies(location, headers);
 
     this.response = response;
