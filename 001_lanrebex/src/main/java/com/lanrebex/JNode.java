@@ -21,7 +21,7 @@ public class JNode implements Iterable<JNode>{
 	 * first hit.
 	 */
 	private static final short EXCLUDE_NESTED_MATCHES = 1, INCLUDE_NESTED_MATCHES = 2, RETURN_FIRST_MATCH = 3;
-	private String name;
+	String name;
 	private int nameQuoteType;
 	protected JNode parent;
 	private Type type;
@@ -75,21 +75,21 @@ public class JNode implements Iterable<JNode>{
 				this.value = value;
 			} catch (ClassCastException ex3) {
 				try{
-					// NUMBER nodes accept a Float, Integer or Double here. Any other class falls
-					// through to the final throw.
+					// NUMBER nodes accept a Float, Integer or Double here, stored as its text like a
+					// parsed number. Any other class falls through to the final throw.
 					Float floatValue = (Float) value;
 					if(this.type != Type.NUMBER) throw new LanrebexException("JNode.setValue, invalid value for this Node type, value: " + value);
-					this.value = value;
+					this.value = value.toString();
 				} catch (ClassCastException ex4) {
 					try{
 						Integer intValue = (Integer) value;
 						if(this.type != Type.NUMBER) throw new LanrebexException("JNode.setValue, invalid value for this Node type, value: " + value);
-						this.value = value;
+						this.value = value.toString();
 					} catch (ClassCastException ex5) {
 						try{
 							Double doubleValue = (Double) value;
 							if(this.type != Type.NUMBER) throw new LanrebexException("JNode.setValue, invalid value for this Node type, value: " + value);
-							this.value = value;
+							this.value = value.toString();
 						} catch (ClassCastException ex6) {
 							throw new LanrebexException("JNode.setValue, invalid value for this Node type, value: " + value);
 						}
@@ -495,8 +495,8 @@ public class JNode implements Iterable<JNode>{
 			if(trailNewline) sb.append("\n");
 		} else if(this.type == Type.STRING){
 			if(isValue() == false) appendIndents(sb, IndentsSize);
-			// The string is wrapped in double quotes as stored, whatever its original quote type.
-			sb.append("\"" + value + "\"");
+			// The string is wrapped in double quotes, whatever its original quote type; its double quotes are escaped.
+			sb.append("\"" + String.valueOf(value).replace("\"", "\\\"") + "\"");
 			if(trailComma) sb.append(",");
 			if(trailNewline) sb.append("\n");
 		} else if(this.type == Type.BOOLEAN){
@@ -562,6 +562,6 @@ public class JNode implements Iterable<JNode>{
 		return bd.longValue();
 	}
 	
-	// Leaf nodes have no children; node types with children override this.
-	public Iterator<JNode> iterator(){ return null; }
+	// Leaf nodes have no children, so their iterator is empty; node types with children override this.
+	public Iterator<JNode> iterator(){ return java.util.Collections.emptyIterator(); }
 }

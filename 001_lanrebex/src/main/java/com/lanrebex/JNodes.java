@@ -91,8 +91,9 @@ public class JNodes extends JNode{
 		JNode root = parse("{\"foo\":" + jsonObj + "}");
 		try{
 			JNode foo = root.getFirst("foo");
-			// The node is moved from the temporary wrapper object to this array.
+			// The node is moved from the temporary wrapper object to this array, without the wrapper's name.
 			foo.parent = this;
+			foo.name = null;
 			return nodes.add(foo);
 		} catch(NotFound nf){ throw new RuntimeException(nf.toString()); }
 	}
@@ -107,6 +108,7 @@ public class JNodes extends JNode{
 		try{
 			JNode foo = root.getFirst("foo");
 			foo.parent = this;
+			foo.name = null;
 			nodes.add(index, foo);
 		} catch(NotFound nf){ throw new RuntimeException(nf.toString()); }
 	}
@@ -141,6 +143,7 @@ public class JNodes extends JNode{
 		try{
 			JNode foo = root.get("foo");
 			foo.parent = this;
+			foo.name = null;
 			return nodes.add(foo);
 		} catch(NotFound nf){ throw new RuntimeException(nf.toString()); }
 	}
@@ -155,6 +158,7 @@ public class JNodes extends JNode{
 		try{
 			JNode foo = root.getFirst("foo");
 			foo.parent = this;
+			foo.name = null;
 			nodes.add(index, foo);
 		} catch(NotFound nf){ throw new RuntimeException(nf.toString()); }
 	}

@@ -88,7 +88,7 @@ public class Obj extends JNode implements Iterable<JNode> {
 		// RuntimeException.
 		JNode jnObj = Obj.parse("{\""+name+"\":"+obj+"}");
 		try {
-			jnObj = jnObj.getFirst(name);
+			jnObj = jnObj.get(name);
 			jnObj.parent = this;
 			return children.put(name, jnObj);
 		} catch (NotFound e) {
@@ -115,7 +115,7 @@ public class Obj extends JNode implements Iterable<JNode> {
 		// Uses the same wrapping as putObj. The text is not checked to be an array.
 		JNode jnArr = Obj.parse("{\""+name+"\":"+arrayObj+"}");
 		try {
-			jnArr = jnArr.getFirst(name);
+			jnArr = jnArr.get(name);
 			jnArr.parent =  this;
 			return children.put(name, jnArr);
 		} catch (NotFound e) {
@@ -238,7 +238,7 @@ public class Obj extends JNode implements Iterable<JNode> {
 		while(keys.hasNext()){
 			key = keys.next();
 			obj = children.get(key);
-			sb.append(getSpaces(indent+2)+"\""+key+"\":");
+			sb.append(getSpaces(indent+2)+"\""+key.replace("\"", "\\\"")+"\":");
 			// Only the last entry gets no trailing comma, since comma is passed as keys.hasNext().
 			sb.append(obj.toJSON(indent+2, keys.hasNext(), true, false));
 		}

@@ -2,7 +2,7 @@ package com.lanrebex;
 
 class Test {
 
-    static void main(String[] args) throws Exception{
+    public static void main(String[] args) throws Exception{
         JsonParser parser = new JsonParser();
         ObjectBuilder builder = new ObjectBuilder();
         parser.setBuilder(builder);
