@@ -106,13 +106,14 @@ class Attribute extends Node implements Cloneable {
 		}
 	}
 
-	/** Return quoted XML value; unquoted values get double quotes.
+	/** Return quoted XML value; unquoted values get double quotes; null for a bare attribute.
 	 * 
 	 * @return
 	 */
 	public String getQuotedXMLValue() {
 		// Unlike the HTML form, NQ values are wrapped in double quotes here; an unknown quoteType
 		// still returns the bare value.
+		if (this.value == null) return null;
 		switch (this.quoteType) {
 		case Attribute.NQ:
 			return "\"" + this.value + "\"";

@@ -112,9 +112,12 @@ class DOMBuilder {
 	 * 
 	 */
 	public void reset() {
-		// Only the tree and the meta list are replaced; wasTruncated, both hint counters and
-		// documentSize keep their values. Lists returned earlier by getMetaElements() keep their
-		// old entries.
+		// The tree, the meta list, wasTruncated, both hint counters and documentSize start anew.
+		// Lists returned earlier by getMetaElements() keep their old entries.
+		this.wasTruncated = false;
+		this.xmlFormatHints = 0;
+		this.htmlFormatHints = 0;
+		this.documentSize = 0;
 		this.rootElement = new Element(ROOT_NAME, (short) 1);
 		this.metaElements = new ArrayList<Element>();
 		this.currentElement = this.rootElement;

@@ -27,7 +27,7 @@ class DtdElement {
 	
 	public DtdElement(short type, Set<String> children, String exception) {
 		this.type = type;
-		this.children = children;
+		this.children = new HashSet<String>(children);
 		if (exception != null) this.children.remove(exception);
 	}
 	

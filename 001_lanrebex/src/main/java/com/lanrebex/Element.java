@@ -1129,8 +1129,8 @@ public class Element extends Node {
 			String[] pairs = styles.split(";");
 			for (int i = 0; i < pairs.length; i++) {
 				if (pairs[i].indexOf(":") != -1) {
-					String styleName = pairs[i].split(":")[0].trim().toLowerCase();
-					String styleValue = pairs[i].split(":")[1].trim();
+					String styleName = pairs[i].split(":", 2)[0].trim().toLowerCase();
+					String styleValue = pairs[i].split(":", 2)[1].trim();
 					map.put(styleName, styleValue);
 				}
 			}

@@ -305,11 +305,13 @@ class NodeBuilder {
 										if(attValueStr != null){// <meta http-equiv="refresh" content="0;url=...">
 											int semiColonPos = attValueStr.indexOf(';');
 											int equalsPos = attValueStr.indexOf('=');
-											// Refresh values lacking ';', '=' or anything after
+											// Only http-equiv="refresh" contents are rewritten;
+											// refresh values lacking ';', '=' or anything after
 											// '=' are left unchanged. For "5; url='/a'" the delay
 											// is "5", and the quoted "/a" is unwrapped, made
 											// absolute and rebuilt as "5;url=...".
-											if(semiColonPos == -1 || equalsPos == -1 || attValueStr.length()<=equalsPos+1)
+											if(semiColonPos == -1 || equalsPos == -1 || attValueStr.length()<=equalsPos+1
+													|| !currentElement.getAtString("http-equiv").equalsIgnoreCase("refresh"))
 												continue;
 											isMetaRedirectValue = true;
 											metaTimeDelay = attValueStr.substring(0,semiColonPos).trim();

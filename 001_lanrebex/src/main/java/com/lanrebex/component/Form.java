@@ -1580,7 +1580,7 @@ public class Form {
 			}
 			else{
 				submitButtonComp=(FieldInput)currentComp;
-				valueMatches=(valuePattern==null)? true : valuePattern.matcher(submitButtonComp.getValue()).matches();
+				valueMatches=(valuePattern==null)? true : valuePattern.matcher(submitButtonComp.getValue()==null? "" : submitButtonComp.getValue()).matches();
 				// The name is compared exactly, case included, while the value pattern comes in
 				// already compiled. A null name or pattern matches any button.
 				nameMatches=(name==null)? true : submitButtonComp.getName().equals(name);
