@@ -143,7 +143,9 @@ public class HtmlJobsTest {
 		Element formElement = doc.getElement(0);
 		Form form = new Form(formElement, new ArrayList<Element>(formElement.getChildElements()), doc, ua);
 		File upload = temp.newFile("up.txt");
-		form.fillout("Name", "Ann").setTextArea("t", "hello").fillout("Notes", "more")
+		form.fillout("Name", "Bob");
+		assertTrue(form.getRequest("Send").getNameValuePairs().toString("=", "&", false, "").startsWith("n=Bob&"));
+		form.setTextField("n", "Ann").setTextArea("t", "hello").fillout("Notes", "more")
 				.setCheckBox("c", false).setCheckBox("d", true).setRadio("r", "b").setFile("f", upload);
 		HttpRequest request = form.getRequest("Send");
 		assertEquals(HttpRequest.TYPE_POST, request.getMethod());
