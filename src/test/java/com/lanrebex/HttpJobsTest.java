@@ -124,9 +124,10 @@ public class HttpJobsTest {
 		assertEquals(200, ua.response.getStatus());
 		assertEquals("OK", ua.response.getMessage());
 		assertEquals("yes", ua.response.getHeader("X-Served"));
-		ua.sendGET(base + "/page", "X-Extra:1");
+		ua.sendGET(base + "/page", "X-Extra:1", "X-Time:12:30");
 		assertEquals("GET", last().method);
 		assertEquals("1", last().headers.getFirst("X-Extra"));
+		assertEquals("12:30", last().headers.getFirst("X-Time"));
 		assertEquals(base + "/page", last().headers.getFirst("Referer"));
 	}
 
@@ -148,10 +149,15 @@ public class HttpJobsTest {
 		files.put("file", upload);
 		ua.send(HttpRequest.makePOST(base + "/form", HttpRequest.ENCTYPE_MULTIPART_FORM_DATA, pairs, files, null));
 		String body = last().text();
-		assertTrue(last().headers.getFirst("Content-Type").startsWith("multipart/form-data; boundary="));
+		String contentType = last().headers.getFirst("Content-Type");
+		assertTrue(contentType.startsWith("multipart/form-data; boundary="));
 		assertTrue(body.contains("name=\"q\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nx\r\n"));
-		assertTrue(body.contains("name=\"file\"; filename=\"upload.bin\""));
-		assertTrue(body.contains("\r\n\r\n\u0000\u0001\u00ffz\r\n"));
+		int part = body.indexOf("name=\"file\"; filename=\"upload.bin\"");
+		assertTrue(part > 0);
+		String end = "\r\n--" + contentType.substring(contentType.indexOf('=') + 1) + "--\r\n";
+		assertTrue(body.endsWith(end));
+		String received = body.substring(body.indexOf("\r\n\r\n", part) + 4, body.length() - end.length());
+		assertArrayEquals(Files.readAllBytes(upload.toPath()), received.getBytes(StandardCharsets.ISO_8859_1));
 	}
 
 	@Test
@@ -197,6 +203,13 @@ public class HttpJobsTest {
 		assertArrayEquals(bytes, binary.getContent());
 		ua.sendGET(base + "/text");
 		assertEquals("plain words", text.getContent());
+
+		serve("/json", 201, "application/json", "{name:apple, price:0.5}");
+		HandlerForJson json = new HandlerForJson();
+		ua.setHandler("application/json", json);
+		ua.sendGET(base + "/json");
+		assertEquals("apple", json.getContent().get("name").toString());
+		assertEquals(201, json.getResponse().getStatus());
 	}
 
 	@Test
@@ -276,6 +289,9 @@ public class HttpJobsTest {
 		});
 		ua.addBasicAuthenticator("vault", base + "/private", "u", "p");
 		ua.visit(base + "/private/page");
+		assertEquals("Basic dTpw", last().headers.getFirst("Authorization"));
+		ua.sendPUT(base + "/private/item", "x");
+		assertEquals("PUT", last().method);
 		assertEquals("Basic dTpw", last().headers.getFirst("Authorization"));
 		assertEquals(1, ua.removeBasicAuthenticators("vault"));
 

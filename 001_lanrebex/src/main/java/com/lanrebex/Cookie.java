@@ -25,22 +25,22 @@ public class Cookie implements Serializable {
 	 */
 	private static final ThreadLocal<DateFormat> dateFormat1Thread = new ThreadLocal<DateFormat>() {
 		 protected DateFormat initialValue() {
-		     return new SimpleDateFormat("EEE, dd-MMM-yyyy hh:mm:ss z");
+		     return new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss z");
 		 }
 	};
 	private static final ThreadLocal<DateFormat> dateFormat2Thread = new ThreadLocal<DateFormat>() {
 		 protected DateFormat initialValue() {
-		     return new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss z");
+		     return new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
 		 }
 	};
 	private static final ThreadLocal<DateFormat> dateFormat3Thread = new ThreadLocal<DateFormat>() {
 		 protected DateFormat initialValue() {
-		     return new SimpleDateFormat("EEE, dd-MM-yyyy hh:mm:ss z");
+		     return new SimpleDateFormat("EEE, dd-MM-yyyy HH:mm:ss z");
 		 }
 	};
 	private static final ThreadLocal<DateFormat> dateFormat4Thread = new ThreadLocal<DateFormat>() {
 		 protected DateFormat initialValue() {
-		     return new SimpleDateFormat("EEE, dd MM yyyy hh:mm:ss z");
+		     return new SimpleDateFormat("EEE, dd MM yyyy HH:mm:ss z");
 		 }
 	};
 	private String name;

@@ -11,7 +11,7 @@ import java.io.StringReader;
 /**
  * Parses JSON from a file, a string or a response reader into a JNode tree.
  */
-class HandlerForJson implements Handler<JNode>{
+public class HandlerForJson implements Handler<JNode>{
 	
 	private HttpResponse response;
 	private JsonParser parser = null;
@@ -44,6 +44,7 @@ class HandlerForJson implements Handler<JNode>{
 	@Override
 	public void handle(UserAgent ua, HttpResponse response, InputStream is, BufferedReader br)
 			throws Exception {
+		this.response = response;
 		try {
 			// The parser is created on first use and reused by later calls.
 			if (parser == null) {

@@ -669,7 +669,7 @@ public class UserAgent{
         requestUrl = request.asUrl();
         cookies = getCookieHeader(requestUrl);
         authorization = getBasicAuthenticationHeader(requestUrl);
-        return doPut(proxyHost, proxyPort, requestUrl, content, referer, cookies, request
+        return doPut(proxyHost, proxyPort, requestUrl, content, referer, cookies, authorization, request
                 .getAdditionalHeaders(), 0);
       case DELETE:
         requestUrl = request.asUrl();
@@ -747,7 +747,7 @@ public class UserAgent{
       for(int i = 0; i < additionalHeaders.length; i++){
         String headerStr = additionalHeaders[i];
         if(headerStr != null){
-          String[] keyValuePair = headerStr.split(":");
+          String[] keyValuePair = headerStr.split(":", 2);
           if(keyValuePair.length == 2)
             headerMap.put(keyValuePair[0], keyValuePair[1]);
           else
@@ -1322,20 +1322,20 @@ public class UserAgent{
 
   public Document sendPUT(String url, String content) throws ResponseException{
     String cookies = getCookieHeader(url);
-    getBasicAuthenticationHeader(url);
+    String authorization = getBasicAuthenticationHeader(url);
     return doPut(proxyHost, proxyPort, url, content, referer, cookies,
-            null, 0);
+            authorization, null, 0);
   }
 
   public Document sendPUT(String url, String content, String... additionalHeaders) throws ResponseException{
     String cookies = getCookieHeader(url);
-    getBasicAuthenticationHeader(url);
+    String authorization = getBasicAuthenticationHeader(url);
     return doPut(proxyHost, proxyPort, url, content, referer, cookies,
-            toHeaderMap(additionalHeaders), 0);
+            authorization, toHeaderMap(additionalHeaders), 0);
   }
 
   private Document doPut(String proxyHost, int proxyPort, String location, String content, String referer,
-          String cookies, Map<String, String> additionalHeaders, int redirects) throws ResponseException{
+          String cookies, String authorization, Map<String, String> additionalHeaders, int redirects) throws ResponseException{
     // genericXMLMode
     if(settings.genericXMLMode)
       clearHandlers(null);
@@ -1347,7 +1347,7 @@ public class UserAgent{
     response.setCached(false);
     try{
       connection = openConnection(proxyHost, proxyPort, location, "PUT",
-              (short) -1, referer, cookies, null, additionalHeaders, content.length());
+              (short) -1, referer, cookies, authorization, additionalHeaders, content.length());
       connection.setConnectTimeout(20000);
       connection.setReadTimeout(30000);
       notifyHeaders(connection, SENT, location);
@@ -1974,7 +1974,7 @@ public class UserAgent{
           writeFilePart(outputStream, outWriter, name, file);
         }
       }
-      outWriter.append("\r\n").flush();
+      outWriter.flush();
       outWriter.append("--" + boundary + "--").append("\r\n");
       outWriter.close();
       outputStream.close();
