@@ -134,7 +134,7 @@ public class HtmlJobsTest {
 	public void formRequestCarriesFilledValues() throws Exception {
 		UserAgent ua = Agents.behindCheck();
 		Document doc = Pages.document(ua, BASE, "<form action=\"go\" method=\"post\" enctype=\"multipart/form-data\">"
-				+ "Name <input type=\"text\" name=\"n\" value=\"old\"> <textarea name=\"t\">x</textarea>"
+				+ "Name <input type=\"text\" name=\"n\" value=\"old\"> Mail <input type=\"email\" name=\"m\"> <textarea name=\"t\">x</textarea>"
 				+ "Notes <textarea name=\"t2\"></textarea>"
 				+ "<input type=\"checkbox\" name=\"c\" value=\"1\" checked><input type=\"checkbox\" name=\"d\" value=\"2\">"
 				+ "<input type=\"radio\" name=\"r\" value=\"a\" checked><input type=\"radio\" name=\"r\" value=\"b\">"
@@ -143,17 +143,17 @@ public class HtmlJobsTest {
 		Element formElement = doc.getElement(0);
 		Form form = new Form(formElement, new ArrayList<Element>(formElement.getChildElements()), doc, ua);
 		File upload = temp.newFile("up.txt");
-		form.fillout("Name", "Bob");
-		assertTrue(form.getRequest("Send").getNameValuePairs().toString("=", "&", false, "").startsWith("n=Bob&"));
-		form.setTextField("n", "Ann").setTextArea("t", "hello").fillout("Notes", "more")
+		form.fillout("Name", "Bob").apply("a@b.c", "hi");
+		assertTrue(form.getRequest("Send").getNameValuePairs().toString("=", "&", false, "").startsWith("n=Bob&m=a@b.c&t=hi&"));
+		form.setTextField("n", "Ann").set("m", "x@y.z").setTextArea("t", "hello").fillout("Notes", "more")
 				.setCheckBox("c", false).setCheckBox("d", true).setRadio("r", "b").setFile("f", upload);
 		HttpRequest request = form.getRequest("Send");
 		assertEquals(HttpRequest.TYPE_POST, request.getMethod());
 		assertEquals(HttpRequest.ENCTYPE_MULTIPART_FORM_DATA, request.getEnctype());
 		assertEquals("http://h:8080/dir/go", request.getUrl());
-		assertEquals("n=Ann&t=hello&t2=more&d=2&r=b&go=Send", request.getNameValuePairs().toString("=", "&", false, ""));
+		assertEquals("n=Ann&m=x@y.z&t=hello&t2=more&d=2&r=b&go=Send", request.getNameValuePairs().toString("=", "&", false, ""));
 		assertEquals(upload, request.getNameFilePairs().getFirst("f"));
-		assertEquals("n=Ann&t=hello&t2=more&d=2&r=b&plain=", form.getRequest("").getNameValuePairs().toString("=", "&", false, ""));
+		assertEquals("n=Ann&m=x@y.z&t=hello&t2=more&d=2&r=b&plain=", form.getRequest("").getNameValuePairs().toString("=", "&", false, ""));
 	}
 
 	@Test

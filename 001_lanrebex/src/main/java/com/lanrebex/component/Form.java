@@ -762,8 +762,12 @@ public class Form {
 			else if (input.getType() == 12) {
 				return setSelect(name, value);
 			}
+			else if (input.getType() >= 13 && input.getType() <= 25) {
+				setField(name, value, input.getType());
+				return this;
+			}
 			else {
-				// Submit inputs (6) and any other type end here, and nothing is changed.
+				// Submit inputs (6) end here, and nothing is changed.
 				return this; // attempt to set component of unsupported type
 			}
 		}
