@@ -55,6 +55,8 @@ public class HtmlJobsTest {
 		assertEquals("text/html; charset=UTF-8", result.getMetaElements().get(0).getAt("content"));
 		assertEquals("http://h:8080/dir/next.html", doc.getRedirectingMeta().getRedirectUrl());
 		assertEquals(5, doc.getRedirectingMeta().getRedirectDelay());
+		Element lone = Pages.build(nb, BASE, "<meta http-equiv=\"refresh\" content=\"0;url='\">").getRoot().getElement(0);
+		assertEquals("0;url=http://h:8080/dir/'", lone.getAt("content"));
 
 		nb.getDOMBuilder().setFilter(new FilterCallback() {
 			public boolean childElementAllowed(Element parent, Element child) { return !child.getName().equals("img"); }
@@ -96,6 +98,7 @@ public class HtmlJobsTest {
 		assertFalse(div.hasAttribute("title"));
 		assertEquals("a <b>c", div.getChildText(true));
 		assertEquals("a <b>|s|c|i|b", div.innerText("|", true, true));
+		assertEquals("s|c", Pages.document(doc.getUserAgent(), BASE, "<p><b>s</b>c</p>").getElement(0).innerText("|", true, true));
 		Map<String, String> styles = div.getInlineStyles();
 		assertEquals("red", styles.get("color"));
 		assertEquals("url(http://x/y.png)", styles.get("background"));

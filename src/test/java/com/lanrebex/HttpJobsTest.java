@@ -218,6 +218,7 @@ public class HttpJobsTest {
 		serve("/app/page", 200, "text/html", "<p>page</p>");
 		serve("/other", 200, "text/html", "<p>other</p>");
 		ua.visit(base + "/app/login");
+		ua.cookieJar.addCookie(new Cookie("near", "1", null, "/", "7.0.0.1", false, false));
 		ua.visit(base + "/app/page");
 		assertEquals("session=42", last().headers.getFirst("Cookie"));
 		ua.visit(base + "/other");

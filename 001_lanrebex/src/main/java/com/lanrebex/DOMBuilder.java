@@ -157,6 +157,8 @@ class DOMBuilder {
 				this.currentElement = this.currentElement.getParent();
 				if (this.currentElement != null) { //didn't reach root
 					add(element, componentHint); //try adding again with the parent
+				} else { //not even the root accepts it: the element is dropped
+					this.currentElement = this.rootElement;
 				}
 			} else {
 				this.currentElement.addChild(element);
@@ -172,6 +174,8 @@ class DOMBuilder {
 				this.currentElement = this.currentElement.getParent();
 				if (this.currentElement != null) { //didn't reach root
 					add(element, componentHint); //try adding again with the parent
+				} else { //not even the root accepts it: the element is dropped
+					this.currentElement = this.rootElement;
 				}
 			} else {
 				// A self-closed element is added but never becomes current, so nothing is nested

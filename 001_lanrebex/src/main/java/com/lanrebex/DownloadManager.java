@@ -60,6 +60,7 @@ class DownloadManager {
 		return false;
 	}
 	public List<ResponseException> getResponseExceptions() {
+		exceptions.clear();
 		for (DownloaderThread th:downloaderThreads) {
 			List<ResponseException> threadsExceptions = th.getResponseExceptions();
 			exceptions.addAll(threadsExceptions);
@@ -67,6 +68,7 @@ class DownloadManager {
 		return exceptions;
 	}
 	public List<String> getJSONContentItems() {
+		jsonContentItems.clear();
 		for (DownloaderThread th:downloaderThreads) {
 			List<String> jAr = th.getJSONContentItems();
 			jsonContentItems.addAll(jAr);

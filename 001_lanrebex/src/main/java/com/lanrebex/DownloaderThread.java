@@ -10,7 +10,7 @@ class DownloaderThread extends Thread {
 	
 	private UserAgent ua;
 	private ArrayDeque<String> urls;
-	private boolean keepGo = true;
+	private volatile boolean keepGo = true;
 	private String contentDirPath;
 	
 	private List<ResponseException> exceptions;

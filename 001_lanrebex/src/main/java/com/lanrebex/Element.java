@@ -120,7 +120,7 @@ public class Element extends Node {
 		// below.
 		this.attributesHa = element.attributesHa;
 		// The loop iterates over a snapshot of the map's values rather than the live map.
-		List<Attribute> attributes = new ArrayList<Attribute>(attributesHa.values());
+		List<Attribute> attributes = (attributesHa == null) ? new ArrayList<Attribute>() : new ArrayList<Attribute>(attributesHa.values());
 		for (Attribute attribute : attributes) {
 			attribute.setParent(this);
 		}
@@ -668,6 +668,7 @@ public class Element extends Node {
 				element = root.getElement(0);
 			} catch (NotFound e) {
 				IOUtil.report("Element.getFirst; invalid query; query: " + query);
+				throw e;
 			}
 
 			String tagName = element.getName();
@@ -712,6 +713,7 @@ public class Element extends Node {
 				element = root.getElement(0);
 			} catch (NotFound e) {
 				IOUtil.report("Element.getEach; invalid query; query: " + query);
+				return new Elements(searchResults);
 			}
 
 			String tagName = element.getName();
@@ -745,6 +747,7 @@ public class Element extends Node {
 				element = root.getElement(0);
 			} catch (NotFound e) {
 				IOUtil.report("Element.findFirst; invalid query; query: " + query);
+				throw e;
 			}
 
 			String tagName = element.getName();
@@ -782,6 +785,7 @@ public class Element extends Node {
 				element = root.getElement(0);
 			} catch (NotFound e) {
 				IOUtil.report("Element.findEach; invalid query; query: " + query);
+				return new Elements(searchResults);
 			}
 
 			String tagName = element.getName();
@@ -820,6 +824,7 @@ public class Element extends Node {
 				element = root.getElement(0);
 			} catch (NotFound e) {
 				IOUtil.report("Element.findEvery; invalid query; query: " + query);
+				return new Elements(searchResults);
 			}
 
 			String tagName = element.getName();
@@ -1355,7 +1360,7 @@ public class Element extends Node {
 		}
 	}
 
-	private void childrensText(Element currentElement, String delimeter, StringBuilder sb, Node startNode, Node endNode, boolean rangeInclusive, boolean includeComments, boolean includeScripts,
+	private boolean childrensText(Element currentElement, String delimeter, StringBuilder sb, Node startNode, Node endNode, boolean rangeInclusive, boolean includeComments, boolean includeScripts,
 			boolean firstFound) {
 
 		List<Node> children = currentElement.getChildren();
@@ -1374,7 +1379,7 @@ public class Element extends Node {
 				// A script element's whole subtree is skipped unless includeScripts is set. The
 				// name comparison works because getName() is lowercase.
 				if (!child.getName().equals("script") || (child.getName().equals("script") && includeScripts)) {
-					childrensText((Element) currentChild, delimeter, sb, startNode, endNode, rangeInclusive, includeComments, includeScripts, firstFound);
+					firstFound = childrensText((Element) currentChild, delimeter, sb, startNode, endNode, rangeInclusive, includeComments, includeScripts, firstFound);
 				}
 			} else if (currentChild.getType() == 8 && includeComments && currentChild.isBetween(startNode, endNode, rangeInclusive)) {
 				if (firstFound && delimeter != null) {
@@ -1384,6 +1389,7 @@ public class Element extends Node {
 				firstFound = true;
 			}
 		}
+		return firstFound;
 	}
 
 	/**
@@ -1794,6 +1800,7 @@ public class Element extends Node {
 				targetAttName = queryElement.attributesHa.keySet().iterator().next();
 			} catch (Exception e) {
 				IOUtil.report("Element.findAttributeValues; invalid query; query: " + query);
+				return results;
 			}
 			for (Element element : elements) {
 				try {

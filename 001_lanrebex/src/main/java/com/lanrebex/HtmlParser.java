@@ -358,6 +358,7 @@ final class HtmlParser {
                     this.handler.appendChar('/');
                     this.handler.endElementName();
                     this.handler.endStartTag(-1);
+                    this.handler.beginText();
                 } else if (isWhitespace(ch)) {
                     inEndTagStart = false;
                     inText = false;
@@ -725,6 +726,13 @@ final class HtmlParser {
                     this.handler.setEndTag();
                     this.handler.selectElementBuffer();
                     this.handler.appendString("script");
+                    this.handler.endElementName();
+                    this.handler.endStartTag(-1);
+                } else if (inStyle) {
+                    this.handler.endText();
+                    this.handler.setEndTag();
+                    this.handler.selectElementBuffer();
+                    this.handler.appendString("style");
                     this.handler.endElementName();
                     this.handler.endStartTag(-1);
                 }

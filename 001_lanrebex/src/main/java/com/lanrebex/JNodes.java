@@ -188,7 +188,9 @@ public class JNodes extends JNode{
 	Returns true if the JNode was contained in this array.
 	*/
 	public boolean remove(JNode jnode){
-		return nodes.remove(jnode);
+		boolean removed = nodes.remove(jnode);
+		if(removed) jnode.parent = null;
+		return removed;
 	}
 	
 	/**

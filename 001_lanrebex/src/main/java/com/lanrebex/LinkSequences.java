@@ -55,9 +55,10 @@ class LinkSequences {
 						//create a new link sequence within the link sequences for this ElementList.
 						linkSequenceList.add(new LinkSequence(linkGroup, skippedPageNo, preSkipLink, postSkipLink));
 					}
-					// The state is reset, so the next link starts a new run.
-					linkGroup = null;
-					lastElementNo = -1;
+					// The state is reset, and this link starts a new run.
+					linkGroup = new ArrayList<Element>();
+					linkGroup.add(b);
+					lastElementNo = no;
 					skippedPageNo = -1;
 					skippedPagesCount=0;
 					preSkipLink = null;
@@ -67,7 +68,7 @@ class LinkSequences {
 		}
 		
 		//full loop done, now the last process		
-		if(linkGroup != null && !linkGroup.isEmpty()) {
+		if(linkGroup != null && !linkGroup.isEmpty() && skippedPagesCount<=1) {
 			linkSequenceList.add(new LinkSequence(linkGroup, skippedPageNo, preSkipLink, postSkipLink));
 		}
 		

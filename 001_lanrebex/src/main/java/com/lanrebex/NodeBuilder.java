@@ -318,7 +318,7 @@ class NodeBuilder {
 											attValueStr = attValueStr.substring(equalsPos+1).trim();
 											boolean squoted = attValueStr.startsWith("'")&&attValueStr.endsWith("'");
 											boolean dquoted = attValueStr.startsWith("\"")&&attValueStr.endsWith("\"");
-											if(squoted || dquoted)
+											if((squoted || dquoted) && attValueStr.length() > 1)
 												attValueStr = attValueStr.substring(1,attValueStr.length()-1);
 										}	
 									}

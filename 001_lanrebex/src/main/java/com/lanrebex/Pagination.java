@@ -18,7 +18,7 @@ final class Pagination {
     * A step of 1 extends the run. A step of 2 is taken as the unlinked current page: l is the
     * skipped number and the link after it becomes the group's next link. For texts 1, 2, 4, 5, l
     * is 3 and the "4" link is the next link. Any other step ends the run, which is kept only with
-    * at most one gap.
+    * at most one gap, and its link starts the next run.
     */
    Pagination(Element element, UserAgent userAgent)
       throws NotFound, MultipleFound {
@@ -66,8 +66,10 @@ final class Pagination {
                   this.groups.add(new PageLinkGroup(list, l, firstLink, lastLink));
                }
 
-               list = null;
-               k = l = -1;
+               list = new ArrayList<>();
+               list.add(link);
+               k = i;
+               l = -1;
                gaps = 0;
                firstLink = null;
                lastLink = null;
@@ -75,8 +77,10 @@ final class Pagination {
          }
       }
 
-      this.groups.add(new PageLinkGroup(list, l, 
-         firstLink, lastLink));
+      if (!list.isEmpty() && gaps <= 1) {
+         this.groups.add(new PageLinkGroup(list, l, 
+            firstLink, lastLink));
+      }
       // Several groups are accepted only if all their next links have the same href, or all have
       // none; k now holds the group count.
       if ((k = this.groups.size()) > 1) {

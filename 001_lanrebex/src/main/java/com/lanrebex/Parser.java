@@ -524,6 +524,7 @@ class Parser{
 					builder.put('/');
 					builder.endOfElementName();
 					builder.endOfElement(-1);
+					builder.startOfText();
 				} else if (isSpace(c)) {
 					postUS = false;
 					inText = false;
@@ -915,7 +916,6 @@ class Parser{
 			builder.endOfAttributeName();
 			builder.endOfElement(-1);
 		} else if (postAttName) {
-			builder.endOfAttributeName();
 			builder.endOfElement(-1);
 		} else if (postEquals) {
 			builder.endOfElement(-1);
@@ -950,6 +950,13 @@ class Parser{
 			builder.startOfClosingElement();
 			builder.startOfElementName();
 			builder.put("script");
+			builder.endOfElementName();
+			builder.endOfElement(-1);
+		} else if (inStyle) {
+			builder.endOfText();
+			builder.startOfClosingElement();
+			builder.startOfElementName();
+			builder.put("style");
 			builder.endOfElementName();
 			builder.endOfElement(-1);
 		}

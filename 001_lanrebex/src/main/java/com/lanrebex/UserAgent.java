@@ -1119,7 +1119,7 @@ public class UserAgent{
     }
     httpConnection.setRequestMethod(method);
     httpConnection.setAllowUserInteraction(false);
-    HttpURLConnection.setFollowRedirects(false);
+    httpConnection.setInstanceFollowRedirects(false);
     if(method.equals("POST")){
       if(enctype == ENCTYPE_MULTIPART){
         httpConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
@@ -1597,6 +1597,8 @@ public class UserAgent{
       if(settings.showWarnings)
         System.out.println("UserAgent.sendHEAD; malformed url,"
                 + " url: " + location);
+      this.response = null;
+      throw new ResponseException("UserAgent.sendHEAD; malformed url", this.response, location);
     } catch(IOException e){
       if(connection != null){
         InputStream errorStream = connection.getErrorStream();
@@ -1658,7 +1660,9 @@ public class UserAgent{
       Cookie curCookie = (Cookie) cookies.get(i);
       String cookieDomain = curCookie.getDomain();
       String host = urlObj.getHost();
-      boolean rightDomain = host.toLowerCase().endsWith(cookieDomain.toLowerCase());
+      String domain = cookieDomain.toLowerCase();
+      host = host.toLowerCase();
+      boolean rightDomain = host.equals(domain) || host.endsWith(domain.startsWith(".") ? domain : "." + domain);
       if(rightDomain){
         String cookiePath = curCookie.getPath();
         String path = urlObj.getPath();
@@ -2200,13 +2204,16 @@ public class UserAgent{
     writer.append("\r\n");
     writer.flush();
     FileInputStream fileInputStream = new FileInputStream(file);
-    byte[] buffer = new byte[4096];
-    int bytesRead = -1;
-    while((bytesRead = fileInputStream.read(buffer)) != -1){
-      postOutputStream.write(buffer, 0, bytesRead);
+    try{
+      byte[] buffer = new byte[4096];
+      int bytesRead = -1;
+      while((bytesRead = fileInputStream.read(buffer)) != -1){
+        postOutputStream.write(buffer, 0, bytesRead);
+      }
+      postOutputStream.flush();
+    } finally{
+      fileInputStream.close();
     }
-    postOutputStream.flush();
-    fileInputStream.close();
     writer.append("\r\n");
     writer.flush();
   }
@@ -2238,13 +2245,16 @@ public class UserAgent{
 
   private static void saveStream(File file, InputStream in) throws IOException{
     OutputStream os = new FileOutputStream(file);
-    byte[] buf = new byte[1024];
-    int n;
-    while((n = in.read(buf)) != -1){
-      os.write(buf, 0, n);
+    try{
+      byte[] buf = new byte[1024];
+      int n;
+      while((n = in.read(buf)) != -1){
+        os.write(buf, 0, n);
+      }
+      in.close();
+      os.flush();
+    } finally{
+      os.close();
     }
-    in.close();
-    os.flush();
-    os.close();
   }
 }

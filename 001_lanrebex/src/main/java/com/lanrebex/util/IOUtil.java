@@ -178,9 +178,14 @@ public class IOUtil {
     public static void writeObj(final File f, final Object o) throws IOException {
         // o and everything it references must be Serializable, else NotSerializableException is
         // thrown. The file is overwritten.
-        ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(f));
-        out.writeObject(o);
-        out.close();
+        FileOutputStream fileOut = new FileOutputStream(f);
+        try {
+            ObjectOutputStream out = new ObjectOutputStream(fileOut);
+            out.writeObject(o);
+            out.close();
+        } finally {
+            fileOut.close();
+        }
     }
 
     /**
@@ -192,10 +197,12 @@ public class IOUtil {
      * @throws ClassNotFoundException the class not found exception
      */
     public static Object readObj(final File f) throws IOException, ClassNotFoundException {
-        ObjectInputStream in = new ObjectInputStream(new FileInputStream(f));
-        Object o = in.readObject();
-        in.close();
-        return o;
+        FileInputStream fileIn = new FileInputStream(f);
+        try {
+            return new ObjectInputStream(fileIn).readObject();
+        } finally {
+            fileIn.close();
+        }
     }
 
     /**
