@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 
@@ -35,6 +37,16 @@ public class CookiesTest {
 		assertFalse(new Cookie("http://h/", "a=1; expires=Fri, 01 Jan 2100 00:00:01 GMT").isExpired());
 		assertFalse(new Cookie("http://h/", "a=1").isExpired());
 		assertTrue(new Cookie("http://h/", "a=1; expires=someday").isExpired());
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			// a new thread makes its own date formats, under the German default
+			FutureTask<Boolean> expired = new FutureTask<Boolean>(() -> new Cookie("http://h/", "a=1; expires=Fri, 01 Jan 2100 00:00:01 GMT").isExpired());
+			new Thread(expired).start();
+			assertFalse(expired.get());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

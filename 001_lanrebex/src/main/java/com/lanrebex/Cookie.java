@@ -7,6 +7,7 @@ import java.net.URL;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 /** a cookie object from a source URL (which may be null if the Cookie is being added
@@ -25,22 +26,22 @@ public class Cookie implements Serializable {
 	 */
 	private static final ThreadLocal<DateFormat> dateFormat1Thread = new ThreadLocal<DateFormat>() {
 		 protected DateFormat initialValue() {
-		     return new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss z");
+		     return new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss z", Locale.ENGLISH);
 		 }
 	};
 	private static final ThreadLocal<DateFormat> dateFormat2Thread = new ThreadLocal<DateFormat>() {
 		 protected DateFormat initialValue() {
-		     return new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+		     return new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH);
 		 }
 	};
 	private static final ThreadLocal<DateFormat> dateFormat3Thread = new ThreadLocal<DateFormat>() {
 		 protected DateFormat initialValue() {
-		     return new SimpleDateFormat("EEE, dd-MM-yyyy HH:mm:ss z");
+		     return new SimpleDateFormat("EEE, dd-MM-yyyy HH:mm:ss z", Locale.ENGLISH);
 		 }
 	};
 	private static final ThreadLocal<DateFormat> dateFormat4Thread = new ThreadLocal<DateFormat>() {
 		 protected DateFormat initialValue() {
-		     return new SimpleDateFormat("EEE, dd MM yyyy HH:mm:ss z");
+		     return new SimpleDateFormat("EEE, dd MM yyyy HH:mm:ss z", Locale.ENGLISH);
 		 }
 	};
 	private String name;

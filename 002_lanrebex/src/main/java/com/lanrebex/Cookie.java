@@ -5,6 +5,7 @@ import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 /**
@@ -19,15 +20,15 @@ public class Cookie implements Serializable {
 	 * isExpiredDate tries the four patterns in declaration order. These two expect a month name,
 	 * with day, month and year separated by dashes or by spaces.
 	 */
-	private static final SimpleDateFormat dashMonthNameFormat = new SimpleDateFormat("EEE, dd-MMM-yyyy hh:mm:ss z");
-	private static final SimpleDateFormat spaceMonthNameFormat = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss z");
+	private static final SimpleDateFormat dashMonthNameFormat = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss z", Locale.ENGLISH);
+	private static final SimpleDateFormat spaceMonthNameFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH);
 
 	/**
 	 * Numeric-month variants. They are tried only after both month-name patterns fail, and the
 	 * last one's ParseException is the one that propagates.
 	 */
-	private static final SimpleDateFormat dashMonthNumberFormat = new SimpleDateFormat("EEE, dd-MM-yyyy hh:mm:ss z");
-	private static final SimpleDateFormat spaceMonthNumberFormat = new SimpleDateFormat("EEE, dd MM yyyy hh:mm:ss z");
+	private static final SimpleDateFormat dashMonthNumberFormat = new SimpleDateFormat("EEE, dd-MM-yyyy HH:mm:ss z", Locale.ENGLISH);
+	private static final SimpleDateFormat spaceMonthNumberFormat = new SimpleDateFormat("EEE, dd MM yyyy HH:mm:ss z", Locale.ENGLISH);
 
 /**
 The name of this {@link Cookie}.

@@ -410,12 +410,13 @@ for(Form f : forms) {
 						Matcher m = p.matcher(buttonVal);
 						if(m.matches()) {
 							desired++;
+							break;
 						}					
 					}					
 				}
 				
-				// One count is added per matching (regex, button) pair. The total must equal the
-				// number of regexes, e.g. two regexes that each match one button give 2 and pass.
+				// One count is added per regex that matches a button. The total must equal the
+				// number of regexes, e.g. two regexes that each match a button give 2 and pass.
 				if(desired != submitNames.length) {
 					continue;
 				}

@@ -264,7 +264,7 @@ public class Element extends Node {
         Pattern namePattern = name == null ? null : Pattern.compile("(?i)" + name);
         Element parent = getParent();
         while (parent != null) {
-            if (namePattern.matcher(parent.getName()).matches()) {
+            if (namePattern == null || namePattern.matcher(parent.getName()).matches()) {
                 return parent;
             }
             parent = parent.getParent();
@@ -1156,7 +1156,7 @@ public class Element extends Node {
 	}
 
 	/**
-	 * Save this element's outer HTML as a file relative to the working directory.
+	 * Save this element's outer XML as a file relative to the working directory.
 	 * 
 	 * @param fileName Filename
 	 * @throws IOException
@@ -1170,7 +1170,7 @@ public class Element extends Node {
 		OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream, charset);
 		PrintWriter printWriter = new PrintWriter(outputStreamWriter);
 
-		printWriter.println(this.outerHTML());
+		printWriter.println(this.outerXML());
 
 		printWriter.close();
 		outputStreamWriter.close();
@@ -1264,12 +1264,11 @@ public class Element extends Node {
      * @param includeScripts whether script elements are descended into
      * @param delimiterPending whether a delimiter goes before the next piece
      */
-    private void appendText(Element element, String delimeter, StringBuilder sb, Node startNode, Node endNode,
+    private boolean appendText(Element element, String delimeter, StringBuilder sb, Node startNode, Node endNode,
                             boolean rangeInclusive, boolean includeComments, boolean includeScripts, boolean delimiterPending) {
 
-    	// delimiterPending is passed by value. It carries into a child element's call but never
-    	// back out of it. With delimiter "|", <div>a<p>b</p>c</div> gives "a|b|c", while
-    	// <div><p>b</p>c</div> gives "bc", because div had no piece of its own before p.
+    	// delimiterPending carries into a child element's call and comes back as its result. With
+    	// delimiter "|", <div>a<p>b</p>c</div> gives "a|b|c", and <div><p>b</p>c</div> gives "b|c".
     	List<Node> children = element.childNodes;
         for (int i=0; i<children.size(); i++) {
         	Node node = children.get(i);
@@ -1284,7 +1283,7 @@ public class Element extends Node {
                 // Script elements are descended into only when includeScripts is true. Every other
                 // element is always descended into.
                 if (!elementChild.getName().equals("script") || elementChild.getName().equals("script") && includeScripts) {
-                    appendText((Element)node, delimeter, sb, startNode, endNode, rangeInclusive, includeComments, includeScripts, delimiterPending);
+                    delimiterPending = appendText((Element)node, delimeter, sb, startNode, endNode, rangeInclusive, includeComments, includeScripts, delimiterPending);
                 }
             } else if (node.getType() == TYPE_COMMENT && includeComments && node.isBetween(startNode, endNode, rangeInclusive)) {
                 if (delimiterPending && delimeter != null) {
@@ -1294,6 +1293,7 @@ public class Element extends Node {
                 delimiterPending = true;
             }
         }
+        return delimiterPending;
     }
 
     /**
