@@ -33,7 +33,7 @@ class Attribute extends Node implements Cloneable {
 	public Attribute(Element parent, String name, String value, short quoteType) {
 		// The copy keeps the same parent as the original, and name and value are shared String
 		// references.
-		super((short) 2);
+		super(ATTRIBUTE_TYPE);
 		setParent(parent);
 		this.name = name;
 		this.value = value;

@@ -43,7 +43,7 @@ public class Comment extends Node {
 	 * @param commentType
 	 */
 	public Comment(String text, short commentType) {
-		super((short) 8);
+		super(COMMENT_TYPE);
 		this.commentType = commentType;
 		this.text = text;
 	}

@@ -118,7 +118,7 @@ class DOMBuilder {
 		this.xmlFormatHints = 0;
 		this.htmlFormatHints = 0;
 		this.documentSize = 0;
-		this.rootElement = new Element(ROOT_NAME, (short) 1);
+		this.rootElement = new Element(ROOT_NAME, Element.OPEN_TAG);
 		this.metaElements = new ArrayList<Element>();
 		this.currentElement = this.rootElement;
 	}
@@ -136,20 +136,20 @@ class DOMBuilder {
 		}
 		short elementType = element.getElementType(); 
 		if (this.dtd != null) { //use the Dtd to convert currently empty tags into self-closing if necessary
-			// Element type 3 means self-closed and type 1 means open. Only the change to
+			// EMPTY_TAG means self-closed and OPEN_TAG means open. Only the change to
 			// self-closed counts as an HTML hint.
 			if (this.dtd.getType(element.getName()) == DtdElement.EMPTY) { //e.g. meta, link
-				if (elementType != 3) { //not yet self-closed
-					elementType = element.setElementType((short) 3);
+				if (elementType != Element.EMPTY_TAG) { //not yet self-closed
+					elementType = element.setElementType(Element.EMPTY_TAG);
 					this.htmlFormatHints++;
 				}
-			} else if (elementType == 3) { //non-empty tag which was self-closed in the HTML
+			} else if (elementType == Element.EMPTY_TAG) { //non-empty tag which was self-closed in the HTML
 				// A self-closed tag that the DTD says is non-empty becomes open, so the following
 				// nodes become its children until its end tag.
-				elementType = element.setElementType((short) 1);
+				elementType = element.setElementType(Element.OPEN_TAG);
 			}
 		}
-		if (elementType == 1) { //open element must be added as child to currentElement
+		if (elementType == Element.OPEN_TAG) { //open element must be added as child to currentElement
 			// An invalid child moves currentElement up one level and retries, which closes the
 			// current element for good. For example, in <b><p>, b cannot hold p, so p is added to
 			// b's parent. If no ancestor accepts it, the element is not added.
@@ -169,7 +169,7 @@ class DOMBuilder {
 					this.metaElements.add(element);
 				}
 			}
-		} else if (elementType == 3) {
+		} else if (elementType == Element.EMPTY_TAG) {
 			if ((this.dtd != null) && (! this.dtd.isValidChild(this.currentElement.getName(), element.getName()))) { //this is an invalid child of parent --> try using the grandparent as parent
 				this.currentElement = this.currentElement.getParent();
 				if (this.currentElement != null) { //didn't reach root

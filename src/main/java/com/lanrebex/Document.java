@@ -51,7 +51,7 @@ public class Document extends Element {
   
   Document(UserAgent userAgent, String requestUrl, MultiMap<String,String> headers, Element root,
            List<Element> metaElements, int size, short nativeFormat, boolean truncated) {
-    super(root,(short)9,ELEMENT_NAME,(short)1,true);
+    super(root,DOCUMENT_TYPE,ELEMENT_NAME,OPEN_TAG,true);
     this.userAgent = userAgent;
     this.requestUrl=requestUrl;
     this.size=size;
@@ -1078,8 +1078,8 @@ private Document choose(short labelPosition, String labelRegex, boolean checkedV
         boolean makeUrisLocal=true;
         String contentDirRelPath = "content_for_"+file.getName();
         // The display mode depends only on the native format.
-        short displayMode = isXML() ? (short)2 : (short)4;
-        toStringBuilder(this, this, htmlContent, indents, displayMode, (short)1, makeUrisLocal, dtd, contentDirRelPath);
+        short displayMode = isXML() ? XML_DISPLAY_MODE : HTML_NOINDENT_DISPLAY_MODE;
+        toStringBuilder(this, this, htmlContent, indents, displayMode, CLOSE_ALL, makeUrisLocal, dtd, contentDirRelPath);
         IOUtil.write(file, htmlContent.toString());
         // visit each frame and save it into the content dir
     	  frameNestLevel++;
@@ -1125,7 +1125,7 @@ private Document choose(short labelPosition, String labelRegex, boolean checkedV
     if(dtd!=null) {
       List<Element> childElements = parent.getChildElements();
       for(Element child : childElements) {
-        String[] uriAttrs = dtd.getUriAttrs(child, (short)2);
+        String[] uriAttrs = dtd.getUriAttrs(child, Dtd.URI_ATT_LOC);
         if(uriAttrs!=null) {
           for(String uriAttName : uriAttrs) {
             String uri = child.getAtString(uriAttName);

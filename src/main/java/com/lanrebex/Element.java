@@ -114,7 +114,7 @@ public class Element extends Node {
 	 * @param element
 	 */
 	private Element(Element element) {
-		this(element, (short) 1, element.getNameOC(), OPEN_TAG, true);
+		this(element, ELEMENT_TYPE, element.getNameOC(), OPEN_TAG, true);
 		// The attribute map is shared with the parsed element, not copied, so changing attributes
 		// through either element affects both. The attributes are re-parented to this element
 		// below.
@@ -146,7 +146,7 @@ public class Element extends Node {
 	* Creates an element with the given name and children; the children are re-parented to it.
 	*/
 	public Element(String name, List<Node> children) {
-		this((short) 1, name, OPEN_TAG);
+		this(ELEMENT_TYPE, name, OPEN_TAG);
 		if (children != null) {
 			this.children = new ArrayList<Node>(children);
 			for (int i = 0; i < children.size(); i++) {
@@ -165,7 +165,7 @@ public class Element extends Node {
 	}
 
 	Element(String name, short tagType) {
-		this((short) 1, name, tagType);
+		this(ELEMENT_TYPE, name, tagType);
 	}
 
 	private Element(short nodeType, String name, short tagType) {
@@ -404,7 +404,7 @@ public class Element extends Node {
 			Node node = iterator.next();
 			// Type 1 is an element node, following DOM numbering. The returned list is new, but
 			// its elements are the live children.
-			if (node.getType() == 1) {
+			if (node.getType() == ELEMENT_TYPE) {
 				results.add((Element) node);
 			}
 		}
@@ -458,7 +458,7 @@ public class Element extends Node {
 			for (int i = 0; i < children.size(); i++) {
 				Node currentNode = children.get(i);
 				// Type 8 is a comment node. A negative n never matches, so it ends in NotFound.
-				if (currentNode.getType() == 8) {
+				if (currentNode.getType() == COMMENT_TYPE) {
 					if (commentIndex == n) {
 						return (Comment) currentNode;
 					} else {
@@ -528,7 +528,7 @@ public class Element extends Node {
 					findComments(currentElement, commentType, searchResults, searchType, scopeType, startNode, endNode);
 				}
 			} else {
-				if (currentChild.getType() == 8) {
+				if (currentChild.getType() == COMMENT_TYPE) {
 					Comment currentComment = (Comment) currentChild;
 					if (searchType == EXCLUDE_NESTED_MATCHES) {
 						if (currentComment.isBetween(startNode, endNode)) {
@@ -1021,10 +1021,10 @@ public class Element extends Node {
 	 */
 	public void setAttribute(String attributeName, String attributeValue) {
 		if (attributeValue == null) {
-			// A null value is stored with quote type 1, and any other value with quote type 3.
-			setAttribute(attributeName, attributeValue, (short) 1);
+			// A null value is stored with quote type NQ, and any other value with quote type DQ.
+			setAttribute(attributeName, attributeValue, Attribute.NQ);
 		} else {
-			setAttribute(attributeName, attributeValue, (short) 3);
+			setAttribute(attributeName, attributeValue, Attribute.DQ);
 		}
 	}
 
@@ -1050,17 +1050,17 @@ public class Element extends Node {
 
 	/**
 	 * Sets the value of the most recently named attribute (lastModifiedAttName).
-	 * Accepted quote types are 1, 2 and 3; a null value or another quote type is reported.
+	 * Accepted quote types are NQ, SQ and DQ; a null value or another quote type is reported.
 	 * @param attributeValue
 	 * @param quoteType
 	 */
 	void setAttributeValue(String attributeValue, short quoteType) {
 
-		// Only quote types 1, 2 and 3 are accepted. Anything else, a null value, or no earlier
+		// Only quote types NQ, SQ and DQ are accepted. Anything else, a null value, or no earlier
 		// setAttributeName call is only reported, and nothing changes.
 		if (attributeValue != null && lastModifiedAttName != null
 
-		&& (quoteType == 2 || quoteType == 3 || quoteType == 1)
+		&& (quoteType == Attribute.SQ || quoteType == Attribute.DQ || quoteType == Attribute.NQ)
 
 		) {
 			setAttribute(lastModifiedAttName, attributeValue, quoteType);
@@ -1080,7 +1080,7 @@ public class Element extends Node {
 		}
 		// This is the first step of a two-step protocol. The name is stored with a null value and
 		// remembered, so the next setAttributeValue call fills in that value.
-		setAttribute(attributeName, null, (short) 1);
+		setAttribute(attributeName, null, Attribute.NQ);
 		lastModifiedAttName = attributeName;
 	}
 
@@ -1236,7 +1236,7 @@ public class Element extends Node {
 			Node currentNode = children.get(i);
 			// Type 3 is a text node, following DOM numbering. Only immediate text children count;
 			// text inside child elements is ignored.
-			if (currentNode.getType() == 3) {
+			if (currentNode.getType() == TEXT_TYPE) {
 				if (foundFirst && delimeter != null) {
 					sb.append(delimeter);
 				}
@@ -1368,7 +1368,7 @@ public class Element extends Node {
 			Node currentChild = children.get(i);
 			// The node range and rangeInclusive are tested only on text and comment nodes.
 			// Elements are always descended into.
-			if (currentChild.getType() == 3 && currentChild.isBetween(startNode, endNode, rangeInclusive)) {
+			if (currentChild.getType() == TEXT_TYPE && currentChild.isBetween(startNode, endNode, rangeInclusive)) {
 				if (firstFound && delimeter != null) {
 					sb.append(delimeter);
 				}
@@ -1381,7 +1381,7 @@ public class Element extends Node {
 				if (!child.getName().equals("script") || (child.getName().equals("script") && includeScripts)) {
 					firstFound = childrensText((Element) currentChild, delimeter, sb, startNode, endNode, rangeInclusive, includeComments, includeScripts, firstFound);
 				}
-			} else if (currentChild.getType() == 8 && includeComments && currentChild.isBetween(startNode, endNode, rangeInclusive)) {
+			} else if (currentChild.getType() == COMMENT_TYPE && includeComments && currentChild.isBetween(startNode, endNode, rangeInclusive)) {
 				if (firstFound && delimeter != null) {
 					sb.append(delimeter);
 				}
@@ -1417,7 +1417,7 @@ public class Element extends Node {
 
 				String attributeValue = attribute.getQuotedHTMLValue();
 				if (makeUrisLocal && dtd != null && attributeValue != null) {
-					String[] uriAttrs = dtd.getUriAttrs(this, (short) 2);
+					String[] uriAttrs = dtd.getUriAttrs(this, Dtd.URI_ATT_LOC);
 					if (uriAttrs != null) {
 						for (String uriAttName : uriAttrs) {
 							if (uriAttName.equalsIgnoreCase(attributeName)) {
@@ -1468,7 +1468,7 @@ public class Element extends Node {
 
 				String attributeValue = attribute.getQuotedXMLValue();
 				if (makeUrisLocal && dtd != null && attributeValue != null) {
-					String[] uriAttrs = dtd.getUriAttrs(this, (short) 2);
+					String[] uriAttrs = dtd.getUriAttrs(this, Dtd.URI_ATT_LOC);
 					if (uriAttrs != null) {
 						for (String uriAttName : uriAttrs) {
 							if (uriAttName.equalsIgnoreCase(attributeName)) {

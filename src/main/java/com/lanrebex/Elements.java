@@ -19,7 +19,7 @@ public class Elements extends Element implements Iterable<Element> {
 	 * Constructs an Elements collection with no parent and no child Elements.  Use method addChild to add the elements.
 	 */
 	public Elements() {
-		super(ELEMENT_NAME, (short) 1);
+		super(ELEMENT_NAME, OPEN_TAG);
 	}
 	
 	/**
@@ -29,14 +29,14 @@ public class Elements extends Element implements Iterable<Element> {
 	 * @param childElements the initial child elements
 	 */
 	public Elements(List<Element> childElements) {
-		super(ELEMENT_NAME, (short) 1);
+		super(ELEMENT_NAME, OPEN_TAG);
 		for (Element element : childElements) {
 			addChild(element, false);
 		}
 	}
 
 	Elements(Element root) {
-		super(root, (short) 1, ELEMENT_NAME, (short) 1, false);
+		super(root, ELEMENT_TYPE, ELEMENT_NAME, OPEN_TAG, false);
 	}
 	
 	/**

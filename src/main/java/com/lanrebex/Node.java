@@ -351,7 +351,7 @@ public abstract class Node {
 	static boolean isElement(Node node){
 		// Document nodes count as elements here, except when getElementType() is 2. The node must
 		// not be null.
-		if(!(node.getType() == ELEMENT_TYPE || node.getType() == DOCUMENT_TYPE) || ((Element)node).getElementType() == 2)
+		if(!(node.getType() == ELEMENT_TYPE || node.getType() == DOCUMENT_TYPE) || ((Element)node).getElementType() == Element.CLOSE_TAG)
 			return false;
 		return true;
 	}

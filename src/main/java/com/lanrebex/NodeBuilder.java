@@ -87,7 +87,7 @@ class NodeBuilder {
 		uriAttrNames = null;
 		lastAttName = null;
 		currentElement = null;
-		bogusElement = new Element("#BOGUS", (short) 1);
+		bogusElement = new Element("#BOGUS", Element.OPEN_TAG);
 		currentText = null;
 		currentComment = null;
 		currentToken = null;
@@ -160,7 +160,7 @@ class NodeBuilder {
 			builder.closeTag(tagNameStr);
 		}
 		else if(tagType == OPEN_OR_EMPTY_TAG)
-			currentElement = new Element(tagNameStr, (short) 1);
+			currentElement = new Element(tagNameStr, Element.OPEN_TAG);
 		else IOUtil.report("NodeBuilder.endOfElementName; invalid tag type; tagType: "+tagType);
 	}
 
@@ -181,26 +181,26 @@ class NodeBuilder {
 	}
 
 	public void startOfNQAttributeValue() {
-		attValueType = 1;
+		attValueType = Attribute.NQ;
 		currentToken = attValue;
 	}
 
 	public void startOfSQAttributeValue() {
-		attValueType = 2;
+		attValueType = Attribute.SQ;
 		currentToken = attValue;
 	}
 
 	public void startOfDQAttributeValue() {
-		attValueType = 3;
+		attValueType = Attribute.DQ;
 		currentToken = attValue;
 	}
 
 	public void endOfAttributeValue() {
 		String attValueStr = attValue.toString();
 		switch(attValueType){
-			case 1: currentElement.setAttributeValue(attValueStr, (short) 1); break;
-			case 2: currentElement.setAttributeValue(attValueStr, (short) 2); break;
-			case 3: currentElement.setAttributeValue(attValueStr, (short) 3); break;
+			case Attribute.NQ: currentElement.setAttributeValue(attValueStr, Attribute.NQ); break;
+			case Attribute.SQ: currentElement.setAttributeValue(attValueStr, Attribute.SQ); break;
+			case Attribute.DQ: currentElement.setAttributeValue(attValueStr, Attribute.DQ); break;
 		}
 		resetAttValue();
 	}
@@ -224,7 +224,7 @@ class NodeBuilder {
 	}
 
 	public void endOfComment() {
-		currentComment = new Comment(comment.toString(), (short) 8);
+		currentComment = new Comment(comment.toString(), Comment.REGULAR);
 		builder.add(currentComment);
 		resetComment();	
 	}
@@ -234,7 +234,7 @@ class NodeBuilder {
 	}
 
 	public void endOfCommentIrregular() {
-		currentComment = new Comment(comment.toString(), (short) 0);
+		currentComment = new Comment(comment.toString(), Comment.IRREGULAR);
 		builder.add(currentComment);
 		resetComment();
 	}
@@ -247,7 +247,7 @@ class NodeBuilder {
 		// Only one leading whitespace character is removed: " html" becomes "html", and "  html"
 		// becomes " html".
 		String comStr = comment.toString().replaceAll("^\\s","");
-		currentComment = new Comment(comStr, (short) 10);
+		currentComment = new Comment(comStr, Comment.DOCTYPE);
 		builder.add(currentComment);
 		resetComment();
 	}
@@ -258,7 +258,7 @@ class NodeBuilder {
 
 	public void endOfProcessingInstruction() {
 		String comStr = comment.toString();
-		currentComment = new Comment(comStr, (short) 7);
+		currentComment = new Comment(comStr, Comment.PROCESSING_INSTRUCTION);
 		builder.add(currentComment);
 		resetComment();
 	}
@@ -269,7 +269,7 @@ class NodeBuilder {
 
 	public void endOfCDATA() {
 		String comStr = comment.toString();
-		currentComment = new Comment(comStr, (short) 4);
+		currentComment = new Comment(comStr, Comment.CDATA);
 		builder.add(currentComment);
 		resetComment();
 	}	
@@ -279,11 +279,11 @@ class NodeBuilder {
 		// handled when their name ended, so for them only the name buffer is reset.
 		if(tagType == OPEN_OR_EMPTY_TAG){
 			if(tokenCount == EMPTY_TAG)
-				currentElement.setTagType((short) 3);
-			short elementType = 0;
+				currentElement.setTagType(Element.EMPTY_TAG);
+			short componentHint = DOMBuilder.NO_HINT;
 			if(dtd != null){
 				if(tagNameStr.equalsIgnoreCase("meta"))
-					elementType = 1;
+					componentHint = DOMBuilder.META_HINT;
 				// URLs are rewritten before builder.add, so the tree receives absolute values. A
 				// base element changes baseUrl only for the elements that follow it.
 				if(baseUrl != null){		
@@ -293,7 +293,7 @@ class NodeBuilder {
 							baseUrl = href;// only accept absolute http(s) base urls
 					}
 					else{
-						uriAttrNames = dtd.getUriAttrs(currentElement, (short) 1);
+						uriAttrNames = dtd.getUriAttrs(currentElement, Dtd.URI_ATT);
 						if(uriAttrNames != null){
 							String metaTimeDelay = "0";
 							for(String uriAttrName : uriAttrNames){
@@ -335,7 +335,7 @@ class NodeBuilder {
 					}
 				}
 			}//end if dtd != null
-			builder.add(currentElement,elementType);
+			builder.add(currentElement,componentHint);
 		}
 		resetElementName();
 	}

@@ -18,8 +18,8 @@ final class PageLinkGroup {
     * The list must not be empty, and the first and last link texts must parse as integers;
     * otherwise an exception is thrown.
     */
-   PageLinkGroup(List<Element> list, int i,
-      Element element, Element nextLink) {
+   PageLinkGroup(List<Element> list, int skippedPageNo,
+      Element preSkipLink, Element postSkipLink) {
       this.elements = list;
       this.firstLink = list.get(0);
 
@@ -32,7 +32,7 @@ final class PageLinkGroup {
       // The result is discarded; this call only checks that the last text is an integer.
       Integer.parseInt(s);
 
-      this.explicitLink = nextLink;
+      this.explicitLink = postSkipLink;
    }
 
    public final Element getLink() {
@@ -51,10 +51,10 @@ final class PageLinkGroup {
    @Override
    public final String toString() {
       StringBuilder sb = new StringBuilder();
-      Iterator it = this.elements.iterator();
+      Iterator<Element> it = this.elements.iterator();
 
       while (it.hasNext()) {
-         Element element = (Element)it.next();
+         Element element = it.next();
          sb.append(element.getChildText().
             trim() + " ");
       }

@@ -15,16 +15,16 @@ final class Pagination {
    private UserAgent userAgent;
 
    /**
-    * A step of 1 extends the run. A step of 2 is taken as the unlinked current page: l is the
-    * skipped number and the link after it becomes the group's next link. For texts 1, 2, 4, 5, l
-    * is 3 and the "4" link is the next link. Any other step ends the run, which is kept only with
-    * at most one gap, and its link starts the next run.
+    * A step of 1 extends the run. A step of 2 is taken as the unlinked current page:
+    * skippedPageNo is the skipped number and the link after it becomes the group's next link. For
+    * texts 1, 2, 4, 5, skippedPageNo is 3 and the "4" link is the next link. Any other step ends
+    * the run, which is kept only with at most one gap, and its link starts the next run.
     */
    Pagination(Element element, UserAgent userAgent)
       throws NotFound, MultipleFound {
-      int k = -1;
-      int i;
-      int l = -1;
+      int lastElementNo = -1;
+      int no;
+      int skippedPageNo = -1;
       // number of single-page gaps seen in the current run
       int gaps = 0;
       List<Element> list = new ArrayList<>();
@@ -38,10 +38,10 @@ final class Pagination {
 
       while(iterator.hasNext()) {
          link = iterator.next();
-         i = Integer.parseInt(link.getChildText().trim());
+         no = Integer.parseInt(link.getChildText().trim());
 
-         if (k == -1) {
-            k = i;
+         if (lastElementNo == -1) {
+            lastElementNo = no;
 
             if (list == null) {
                list = new ArrayList<>();
@@ -49,27 +49,27 @@ final class Pagination {
 
             list.add(link);
          } else {
-            int j = i - k;
-            if (j == 1) {
+            int diff = no - lastElementNo;
+            if (diff == 1) {
                list.add(link);
-               k = i;
-            } else if (j == 2) {
+               lastElementNo = no;
+            } else if (diff == 2) {
                firstLink = list.get(
                   list.size() - 1);
                lastLink = link;
                list.add(link);
-               l = k + 1;
+               skippedPageNo = lastElementNo + 1;
                ++gaps;
-               k = i;
+               lastElementNo = no;
             } else {
                if (gaps <= 1) {
-                  this.groups.add(new PageLinkGroup(list, l, firstLink, lastLink));
+                  this.groups.add(new PageLinkGroup(list, skippedPageNo, firstLink, lastLink));
                }
 
                list = new ArrayList<>();
                list.add(link);
-               k = i;
-               l = -1;
+               lastElementNo = no;
+               skippedPageNo = -1;
                gaps = 0;
                firstLink = null;
                lastLink = null;
@@ -78,32 +78,32 @@ final class Pagination {
       }
 
       if (!list.isEmpty() && gaps <= 1) {
-         this.groups.add(new PageLinkGroup(list, l, 
+         this.groups.add(new PageLinkGroup(list, skippedPageNo, 
             firstLink, lastLink));
       }
       // Several groups are accepted only if all their next links have the same href, or all have
-      // none; k now holds the group count.
-      if ((k = this.groups.size()) > 1) {
+      // none; lastElementNo now holds the group count.
+      if ((lastElementNo = this.groups.size()) > 1) {
          String href = this.groups.get(0).getLink()
             == null ? null : this.groups.get(0).
             getLink().getAt("href");
 
          for(int m = 1; m < this.groups.size() ;
             ++m) {
-            Element link2 = this.groups.get(m).
+            Element otherLink = this.groups.get(m).
                getLink();
-            String s1 = link2 == null ? null :
-               link2.getAt("href");
+            String otherHref = otherLink == null ? null :
+               otherLink.getAt("href");
 
-            if (!(href == null && s1 == null) && 
-               (href == null || s1 == null ||
-               !href.equals(s1))) {
+            if (!(href == null && otherHref == null) && 
+               (href == null || otherHref == null ||
+               !href.equals(otherHref))) {
                throw new MultipleFound("Pagination." +
                   "Pagination; multiple paginations (" +
-                  k + ") found");
+                  lastElementNo + ") found");
             }
          }
-      } else if (k == 0) {
+      } else if (lastElementNo == 0) {
          throw new NotFound("Pagination.Pagination" +
             "; no pagination links found.");
       }
@@ -137,11 +137,11 @@ final class Pagination {
    @Override
    public final String toString() {
       StringBuilder sb = new StringBuilder();
-      Iterator it = this.groups.iterator();
+      Iterator<PageLinkGroup> it = this.groups.iterator();
 
       while (it.hasNext()) {
          PageLinkGroup group = 
-            (PageLinkGroup)it.next();
+            it.next();
          sb.append(group.toString() + "\n");
       }
 

@@ -19,7 +19,7 @@ public class Text extends Node{
 	 */
 	
 	public Text(String textString){
-		super( (short) 3 );
+		super( TEXT_TYPE );
 		// There is no null check here, unlike setValue, so a null passed in stays and getValue and
 		// toString return null.
 		textValue = textString;
