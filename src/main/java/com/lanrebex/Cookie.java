@@ -140,7 +140,7 @@ public class Cookie implements Serializable {
 			fieldsStr = cookieStr.substring(cookieStr.indexOf(';') + 1);
 			StringTokenizer st = new StringTokenizer(fieldsStr, ";");
 			while (st.hasMoreElements() == true) {
-				String currentField = ((String)st.nextToken()).trim();
+				String currentField = st.nextToken().trim();
 				// Only Secure and HttpOnly may appear without '='. Any other field lacking '=', or
 				// any name addField() does not know (e.g. Max-Age=60), throws and is skipped.
 				if ((currentField.equalsIgnoreCase("secure") == false) && (currentField.equalsIgnoreCase("httpOnly") == false)) {

@@ -997,7 +997,7 @@ public class Element extends Node {
 	 */
 	public String getAt(String attributeName) throws NotFound {
 		if (this.attributesHa != null) {
-			Attribute attribute = (Attribute) this.attributesHa.get(attributeName.toLowerCase());
+			Attribute attribute = this.attributesHa.get(attributeName.toLowerCase());
 			if (attribute == null) {
 				throw new NotFound("Element.getAt; non-existent attributeName; attributeName: " + attributeName);
 			}
@@ -1379,7 +1379,7 @@ public class Element extends Node {
 				// A script element's whole subtree is skipped unless includeScripts is set. The
 				// name comparison works because getName() is lowercase.
 				if (!child.getName().equals("script") || (child.getName().equals("script") && includeScripts)) {
-					firstFound = childrensText((Element) currentChild, delimeter, sb, startNode, endNode, rangeInclusive, includeComments, includeScripts, firstFound);
+					firstFound = childrensText(child, delimeter, sb, startNode, endNode, rangeInclusive, includeComments, includeScripts, firstFound);
 				}
 			} else if (currentChild.getType() == COMMENT_TYPE && includeComments && currentChild.isBetween(startNode, endNode, rangeInclusive)) {
 				if (firstFound && delimeter != null) {
@@ -1656,7 +1656,7 @@ public class Element extends Node {
 			return;
 		}
 		Element currentElement = (Element) node;
-		List<Node> children = ((Element) node).getChildren();
+		List<Node> children = currentElement.getChildren();
 		// 1 level into the HTML page from the current element
 		indents++;
 		for (int i = 0; i < children.size(); i++) {

@@ -60,11 +60,11 @@ final class JsonObject extends JNode implements
 
       sb.append("{\n");
 
-      for (Iterator iterator =
+      for (Iterator<String> iterator =
          this.fields.keySet().iterator();
          iterator.hasNext();) {
-         String s = (String)iterator.next();
-         JNode node = (JNode)this.fields.get(s);
+         String s = iterator.next();
+         JNode node = this.fields.get(s);
 
          sb.append(indent(i + 2) + "\"" + s + "\":");
          sb.append(node.toJSON(i + 2,

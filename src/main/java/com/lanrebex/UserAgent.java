@@ -76,7 +76,7 @@ public class UserAgent{
   private static final short ENCTYPE_MULTIPART = 10;
 
   private MultiMap<String,String> headers = new MultiMap<String,String>();
-  private Vector headerListeners;
+  private Vector<HeaderListener> headerListeners;
   private HeaderListener headerListener = new HeaderListener(){
     public final void headerReceived(String name, String value){
       receivedHeaders.append(name + ": " + value + '\n');
@@ -193,8 +193,7 @@ public class UserAgent{
    * Returns a new UserAgent with this one's proxy, a copy of its settings and cookies and its referer.
    */
   final UserAgent buildClone(boolean deepCopy){
-    UserAgent userAgent;
-    userAgent = new UserAgent();
+    UserAgent userAgent = new UserAgent();
     userAgent.setProxyHost(getProxyHost());
     userAgent.setProxyPort(getProxyPort());
     userAgent.settings = settings.buildClone();
@@ -208,7 +207,7 @@ public class UserAgent{
   }
   
   /**
-   * Returns the filter chain used by the parser.
+   * Returns the DTD used by the parser.
    */
   final Dtd getDTD(){
     return this.engine.getNodeBuilder().getDOMBuilder().getDtd();
@@ -355,10 +354,10 @@ public class UserAgent{
   }
 
   public int removeBasicAuthenticators(String realm){
-    Iterator i = basicAuthenticators.keySet().iterator();
+    Iterator<Realm> i = basicAuthenticators.keySet().iterator();
     int count = 0;
     while(i.hasNext()){
-      Realm key = (Realm) i.next();
+      Realm key = i.next();
       if(key.getName().equals(realm)){
         i.remove();
         count++;
@@ -368,9 +367,9 @@ public class UserAgent{
   }
 
   private String getBasicAuthenticationHeader(String requestUrl){
-    Iterator i = basicAuthenticators.keySet().iterator();
+    Iterator<Realm> i = basicAuthenticators.keySet().iterator();
     while(i.hasNext()){
-      Realm key = (Realm) i.next();
+      Realm key = i.next();
       String url = key.getProtectedDirUrl();
       if(url == null){
         continue;
@@ -409,9 +408,9 @@ public class UserAgent{
   }
 
   private void notifyHeader(String name, String value, int headerType){
-    Iterator i = headerListeners.iterator();
+    Iterator<HeaderListener> i = headerListeners.iterator();
     while(i.hasNext()){
-      HeaderListener headerListener = (HeaderListener) i.next();
+      HeaderListener headerListener = i.next();
       if(headerType == RECEIVED){
         headerListener.headerReceived(name, value);
       } else if(headerType == SENT){
@@ -424,9 +423,9 @@ public class UserAgent{
   }
 
   private void notifyAction(int action, int headerType, String requestUrl){
-    Iterator i = headerListeners.iterator();
+    Iterator<HeaderListener> i = headerListeners.iterator();
     while(i.hasNext()){
-      HeaderListener headerListener = (HeaderListener) i.next();
+      HeaderListener headerListener = i.next();
       if(action == START){
         if(headerType == RECEIVED){
           headerListener.startIncoming();
@@ -464,14 +463,13 @@ public class UserAgent{
       notifyAction(END, RECEIVED, null);
     } else if(headerType == SENT){
       notifyAction(START, SENT, url);
-      Map requestHeaders = connection.getRequestProperties();
-      Iterator i = requestHeaders.keySet().iterator();
+      Map<String, List<String>> requestHeaders = connection.getRequestProperties();
+      Iterator<String> i = requestHeaders.keySet().iterator();
       while(i.hasNext()){
-        Object nameObj = i.next();
-        String name = (String) nameObj;
-        List valuesList = (List) requestHeaders.get(nameObj);
+        String name = i.next();
+        List<String> valuesList = requestHeaders.get(name);
         for(int j = 0; j < valuesList.size(); j++){
-          String value = (String) valuesList.get(j);
+          String value = valuesList.get(j);
           notifyHeader(name, value, headerType);
         }
       }
@@ -515,13 +513,12 @@ public class UserAgent{
     return parse(content, null, false);
   }
 
-  static Element parse(String content, String location, boolean caniseFormatting){
-    DefaultDtd parsedTree = caniseFormatting
+  static Element parse(String content, String location, boolean isXML){
+    DefaultDtd dtd = isXML
             ? null
             : new DefaultDtd();
-    Parser engine = new Parser(new NodeBuilder(parsedTree));
+    Parser engine = new Parser(new NodeBuilder(dtd));
     engine.parse(content, null);
-    engine.getDOMBuilder();
     return engine.getDOMBuilder().getRoot();
   }
 
@@ -600,7 +597,7 @@ public class UserAgent{
     return report.append("]\n}").toString();
   }
 
-  private UserAgent clearHandlers(Dtd filterChain){
+  private UserAgent clearDtd(Dtd dtd){
     engine.getNodeBuilder().getDOMBuilder().setDtd(null);
     engine.getNodeBuilder().setDtd(null);
     return this;
@@ -617,7 +614,7 @@ public class UserAgent{
   public Document openContent(String content, String location) throws ResponseException{
     response = null;
     if(settings.genericXMLMode){
-      clearHandlers(null);
+      clearDtd(null);
     }
     engine.parse(content, location);
     referer = "";
@@ -832,7 +829,7 @@ public class UserAgent{
               + ", requestMethod:" + HttpRequest.methodToString(requestMethod));
     // genericXMLMode
     if(settings.genericXMLMode)
-      clearHandlers(null);
+      clearDtd(null);
     HttpURLConnection httpConnection = null;
     HttpResponse httpResponse = new HttpResponse(url);
     if(redirectCount > settings.maxRedirects){
@@ -859,7 +856,7 @@ public class UserAgent{
       if(settings.showHeaders){
         System.out.println("Requesting (" + methodValue + " request): " + url);
       }
-      httpConnection = openConnection(proxyHost, proxyPort, url, methodValue, (short) 11, referer,
+      httpConnection = openConnection(proxyHost, proxyPort, url, methodValue, HttpRequest.ENCTYPE_APPLICATION_X_WWW_FORM_URLENCODED, referer,
               cookies, authorization, additionalHeaders, -1);
       httpConnection.setConnectTimeout(20000);
       httpConnection.setReadTimeout(30000);
@@ -1014,7 +1011,7 @@ public class UserAgent{
                 response, url);
     } catch(ResponseException e){
       throw e;
-    } catch(Exception e7){
+    } catch(Exception e){
       if(httpConnection != null){
         InputStream errorStream = httpConnection.getErrorStream();
         try{
@@ -1142,15 +1139,15 @@ public class UserAgent{
     // settings.defaultRequestHeaders
     ArrayList<String> defaultKeyList = new ArrayList<String>(settings.defaultRequestHeaders.keySet());
     for(int i = 0; i < defaultKeyList.size(); i++){
-      String key = (String) defaultKeyList.get(i);
+      String key = defaultKeyList.get(i);
       String value = settings.defaultRequestHeaders.get(key);
       httpConnection.setRequestProperty(key, value);
     }
     if(additionalHeaders != null){
       ArrayList<String> keyList = new ArrayList<String>(additionalHeaders.keySet());
       for(int i = 0; i < keyList.size(); i++){
-        String key = (String) keyList.get(i);
-        String value = (String) additionalHeaders.get(key);
+        String key = keyList.get(i);
+        String value = additionalHeaders.get(key);
         httpConnection.setRequestProperty(key, value);
       }
     }
@@ -1167,13 +1164,13 @@ public class UserAgent{
 
   private boolean sendAuthorization(MultiMap<String,String> headers, String requestUrl, String content,
           short method, File downloadFile, int redirectCount) throws ResponseException{
-    List authenticationHeaders = headers.getIgnoreCase("www-authenticate");
+    List<String> authenticationHeaders = headers.getIgnoreCase("www-authenticate");
     if(authenticationHeaders.size() > 0){
       if(authenticationHeaders.size() > 1 && settings.showWarnings)
         System.out.println("WARNING UserAgent.sendAuthorization"
                 + "; multiple www-authenticate headers"
                 + "; requestUrl: " + requestUrl);
-      String authenticationHeader = (String) authenticationHeaders.get(0);
+      String authenticationHeader = authenticationHeaders.get(0);
       authenticationHeader = authenticationHeader.trim();
       String lower = authenticationHeader.toLowerCase();
       if(lower.startsWith("basic")){
@@ -1288,13 +1285,13 @@ public class UserAgent{
   private boolean followHttpRedirect(MultiMap<String,String> headers, String requestUrl, File downloadFile,
           int redirectCount) throws ResponseException{
 
-    List redirectionHeaders = headers.getIgnoreCase("location");
+    List<String> redirectionHeaders = headers.getIgnoreCase("location");
     if(redirectionHeaders.size() > 0){
       if(redirectionHeaders.size() > 1 && settings.showWarnings)
         System.out.println("WARNING UserAgent.followHttpRedirect"
                 + "; multiple location headers"
                 + "; baseUrl: " + requestUrl);
-      String redirectionHeader = (String) redirectionHeaders.get(0);
+      String redirectionHeader = redirectionHeaders.get(0);
       String newRequestUrl;
       try{
         newRequestUrl = toAbsoluteUrl(requestUrl, redirectionHeader);
@@ -1338,7 +1335,7 @@ public class UserAgent{
           String cookies, String authorization, Map<String, String> additionalHeaders, int redirects) throws ResponseException{
     // genericXMLMode
     if(settings.genericXMLMode)
-      clearHandlers(null);
+      clearDtd(null);
     HttpURLConnection connection = null;
     HttpResponse response;
     if(settings.showHeaders)
@@ -1347,7 +1344,7 @@ public class UserAgent{
     response.setCached(false);
     try{
       connection = openConnection(proxyHost, proxyPort, location, "PUT",
-              (short) -1, referer, cookies, authorization, additionalHeaders, content.length());
+              HttpRequest.ENCTYPE_NA, referer, cookies, authorization, additionalHeaders, content.length());
       connection.setConnectTimeout(20000);
       connection.setReadTimeout(30000);
       notifyHeaders(connection, SENT, location);
@@ -1498,7 +1495,7 @@ public class UserAgent{
                 this.response, location);
     } catch(ResponseException e){
       throw e;
-    } catch(Exception e7){
+    } catch(Exception e){
       if(connection != null){
         try{
           connection.disconnect();
@@ -1509,8 +1506,7 @@ public class UserAgent{
       throw new ResponseException("UserAgent.sendPUT; Connection error",
               this.response, location);
     }
-    DOMBuilder result;
-    result = engine.getDOMBuilder();
+    DOMBuilder result = engine.getDOMBuilder();
     this.referer = location;
     addCookies(location, headers);
 
@@ -1565,7 +1561,7 @@ public class UserAgent{
           String location, String referer, String cookies, Map<String, String> additionalHeaders) throws ResponseException{
     // genericXMLMode
     if(settings.genericXMLMode)
-      clearHandlers(null);
+      clearDtd(null);
     HttpURLConnection connection = null;
     HttpResponse response;
     if(settings.showHeaders)
@@ -1574,7 +1570,7 @@ public class UserAgent{
     response.setCached(false);
     try{
       connection = openConnection(proxyHost, proxyPort, location, "HEAD",
-              (short) -1, referer, cookies, null, additionalHeaders, -1);
+              HttpRequest.ENCTYPE_NA, referer, cookies, null, additionalHeaders, -1);
       connection.setConnectTimeout(20000);
       connection.setReadTimeout(30000);
       notifyHeaders(connection, SENT, location);
@@ -1593,7 +1589,7 @@ public class UserAgent{
         this.response = response;
         throw new ResponseException("UserAgent.sendHEAD; response error", response, location);
       }
-    } catch(MalformedURLException e5){
+    } catch(MalformedURLException e){
       if(settings.showWarnings)
         System.out.println("UserAgent.sendHEAD; malformed url,"
                 + " url: " + location);
@@ -1610,9 +1606,9 @@ public class UserAgent{
       this.response = null;
       throw new ResponseException("UserAgent.sendHEAD; Connection error",
               this.response, location);
-    } catch(ResponseException e2){
-      throw e2;
-    } catch(Exception e7){
+    } catch(ResponseException e){
+      throw e;
+    } catch(Exception e){
       if(connection != null){
         try{
           connection.disconnect();
@@ -1630,9 +1626,9 @@ public class UserAgent{
   }
 
   private void addCookies(String host, MultiMap<String,String> headers){
-    List newCookies = headers.getIgnoreCase("Set-Cookie");
+    List<String> newCookies = headers.getIgnoreCase("Set-Cookie");
     for(int i = 0; i < newCookies.size(); i++){
-      String value = (String) newCookies.get(i);
+      String value = newCookies.get(i);
       Cookie newCookie;
       try{
         newCookie = new Cookie(host, value);
@@ -1649,7 +1645,7 @@ public class UserAgent{
   private String getCookieHeader(String url){
     StringBuffer cookieHeader = new StringBuffer();
     boolean first = true;
-    List cookies = cookieJar.getCookies();
+    List<Cookie> cookies = cookieJar.getCookies();
     URL urlObj;
     try{
       urlObj = new URL(url);
@@ -1657,7 +1653,7 @@ public class UserAgent{
       return null;
     }
     for(int i = 0; i < cookies.size(); i++){
-      Cookie curCookie = (Cookie) cookies.get(i);
+      Cookie curCookie = cookies.get(i);
       String cookieDomain = curCookie.getDomain();
       String host = urlObj.getHost();
       String domain = cookieDomain.toLowerCase();
@@ -1715,7 +1711,7 @@ public class UserAgent{
           String cookies, String authorization, Map<String, String> additionalHeaders, int redirects) throws ResponseException{
     // genericXMLMode
     if(settings.genericXMLMode)
-      clearHandlers(null);
+      clearDtd(null);
     HttpURLConnection connection = null;
     HttpResponse response;
     if(settings.showHeaders)
@@ -1731,7 +1727,7 @@ public class UserAgent{
     }
     try{
       connection = openConnection(proxyHost, proxyPort, url, "POST",
-              (short) 11, referer, cookies, authorization, additionalHeaders, content.length());
+              HttpRequest.ENCTYPE_APPLICATION_X_WWW_FORM_URLENCODED, referer, cookies, authorization, additionalHeaders, content.length());
       connection.setConnectTimeout(20000);
       connection.setReadTimeout(30000);
       notifyHeaders(connection, SENT, url);
@@ -1937,7 +1933,7 @@ public class UserAgent{
           throws ResponseException{
     // genericXMLMode
     if(settings.genericXMLMode)
-      clearHandlers(null);
+      clearDtd(null);
     String stringContent = parameters.toString("=", "&", false, "");
     String fileContent = files.toString("=", "&", false, "");
     HttpURLConnection connection = null;

@@ -1,6 +1,7 @@
 package com.lanrebex.component;
 
 import com.lanrebex.Element;
+import com.lanrebex.HttpRequest;
 import com.lanrebex.util.MultiMap;
 
 import java.net.URLEncoder;
@@ -41,7 +42,7 @@ class CheckBoxComponent extends FieldInput implements Permutable {
     // Only a named, checked box without the disabled keyword contributes a pair.
     if (isChecked() && !element.hasKeyword("disabled")) {
       String valueAtt = getValue();
-      if (encodingType == 10) {
+      if (encodingType == HttpRequest.ENCTYPE_MULTIPART_FORM_DATA) {
         // not encoded
         nameValues.put(nameAtt, valueAtt);
       }

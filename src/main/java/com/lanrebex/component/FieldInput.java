@@ -1,6 +1,7 @@
 package com.lanrebex.component;
 
 import com.lanrebex.Element;
+import com.lanrebex.HttpRequest;
 import com.lanrebex.NotFound;
 import com.lanrebex.util.MultiMap;
 
@@ -42,7 +43,7 @@ class FieldInput extends Input implements Permutable{
       String valueAtt = getValue();
       // Encoding type 10 stores name and value unchanged; any other URL-encodes both in charset,
       // and an unsupported charset drops the pair.
-      if (encodingType == 10) {
+      if (encodingType == HttpRequest.ENCTYPE_MULTIPART_FORM_DATA) {
         // not encoded
         nameValues.put(nameAtt, valueAtt);
       }

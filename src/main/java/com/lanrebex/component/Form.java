@@ -45,28 +45,28 @@ public class Form {
 		super();
 		element=formElement;
 		this.userAgent=userAgent;
-		enctype=11;
+		enctype=HttpRequest.ENCTYPE_APPLICATION_X_WWW_FORM_URLENCODED;
 
 		htmlDocumentRef=doc;
 		// Only the exact values text/plain and multipart/form-data change the encoding. Empty,
-		// url-encoded or unrecognised values all give 11.
+		// url-encoded or unrecognised values all give ENCTYPE_APPLICATION_X_WWW_FORM_URLENCODED.
 		String enctypeValue=element.getAtString("enctype").trim().toLowerCase(); 
 		if(enctypeValue.equals("text/plain"))
-			enctype=12;
+			enctype=HttpRequest.ENCTYPE_TEXT_PLAIN;
 		else if(enctypeValue.equals("multipart/form-data"))
-			enctype=10;
+			enctype=HttpRequest.ENCTYPE_MULTIPART_FORM_DATA;
 		else if(enctypeValue.equals(""))
-			enctype=11;
+			enctype=HttpRequest.ENCTYPE_APPLICATION_X_WWW_FORM_URLENCODED;
 		else if(enctypeValue.equals("application/x-www-form-urlencoded"))
-			enctype=11;
+			enctype=HttpRequest.ENCTYPE_APPLICATION_X_WWW_FORM_URLENCODED;
 		else
-			enctype=11;
+			enctype=HttpRequest.ENCTYPE_APPLICATION_X_WWW_FORM_URLENCODED;
 		String methodValue=element.getAtString("method").trim().toLowerCase();
-		// Anything but "post", including a missing attribute, gives method 2.
+		// Anything but "post", including a missing attribute, gives TYPE_GET.
 		if(methodValue.equals("post"))
-			method=1;
+			method=HttpRequest.TYPE_POST;
 		else
-			method=2;
+			method=HttpRequest.TYPE_GET;
 		try{
 			action=element.getAt("action");
 			// A missing or empty action falls back to the document URL with its query string cut
@@ -160,14 +160,14 @@ public class Form {
 			String currentInputType=namedElement.getAtString("type");
 			currentInputType=currentInputType.equals("")? null : currentInputType.toLowerCase();
 			if(currentInputType==null||currentInputType.equals("text")){
-				fc=new FieldInput(namedElement, (short) 1);
+				fc=new FieldInput(namedElement, Input.TYPE_TEXT);
 				inputs.add(pos, fc);
 				if(currentNameLc!=null) // add to map
 					inputsByName.put(currentNameLc, fc);
 				return fc;
 			}
 			else if(currentInputType.equals("hidden")){
-				fc=new FieldInput(namedElement, (short) 2);
+				fc=new FieldInput(namedElement, Input.TYPE_HIDDEN);
 				inputs.add(pos, fc);
 				if(currentNameLc!=null) // add to map
 					inputsByName.put(currentNameLc, fc);
@@ -197,7 +197,7 @@ public class Form {
 				}
 			}
 			else if(currentInputType.equals("button")){
-				bc=new ButtonComponent(namedElement, (short) 4);
+				bc=new ButtonComponent(namedElement, Input.TYPE_BUTTON);
 				inputs.add(pos, bc);
 				if(currentNameLc!=null) // add to map
 					inputsByName.put(currentNameLc, bc);
@@ -211,21 +211,21 @@ public class Form {
 				return cc;
 			}
 			else if(currentInputType.equals("submit")){
-				fc=new FieldInput(namedElement, (short) 6);
+				fc=new FieldInput(namedElement, Input.TYPE_SUBMIT);
 				inputs.add(pos, fc);
 				if(currentNameLc!=null) // add to map
 					inputsByName.put(currentNameLc, fc);
 				return fc;
 			}
 			else if(currentInputType.equals("password")){
-				fc=new FieldInput(namedElement, (short) 7);
+				fc=new FieldInput(namedElement, Input.TYPE_PASSWORD);
 				inputs.add(pos, fc);
 				if(currentNameLc!=null) // add to map
 					inputsByName.put(currentNameLc, fc);
 				return fc;
 			}
 			else if(currentInputType.equals("reset")){
-				bc=new ButtonComponent(namedElement, (short) 8);
+				bc=new ButtonComponent(namedElement, Input.TYPE_RESET);
 				inputs.add(pos, bc);
 				if(currentNameLc!=null) // add to map
 					inputsByName.put(currentNameLc, bc);
@@ -246,91 +246,91 @@ public class Form {
 				return ic;
 			}
 			else if(currentInputType.equals("color")){
-				fc=new FieldInput(namedElement, (short) 13);
+				fc=new FieldInput(namedElement, Input.TYPE_COLOR);
 				inputs.add(pos, fc);
 				if(currentNameLc!=null) // add to map
 					inputsByName.put(currentNameLc, fc);
 				return fc;
 			}
 			else if(currentInputType.equals("date")){
-				fc=new FieldInput(namedElement, (short) 14);
+				fc=new FieldInput(namedElement, Input.TYPE_DATE);
 				inputs.add(pos, fc);
 				if(currentNameLc!=null) // add to map
 					inputsByName.put(currentNameLc, fc);
 				return fc;
 			}
 			else if(currentInputType.equals("datetime")){
-				fc=new FieldInput(namedElement, (short) 15);
+				fc=new FieldInput(namedElement, Input.TYPE_DATETIME);
 				inputs.add(pos, fc);
 				if(currentNameLc!=null) // add to map
 					inputsByName.put(currentNameLc, fc);
 				return fc;
 			}
 			else if(currentInputType.equals("datetime-local")){
-				fc=new FieldInput(namedElement, (short) 16);
+				fc=new FieldInput(namedElement, Input.TYPE_DATETIMELOCAL);
 				inputs.add(pos, fc);
 				if(currentNameLc!=null) // add to map
 					inputsByName.put(currentNameLc, fc);
 				return fc;
 			}
 			else if(currentInputType.equals("email")){
-				fc=new FieldInput(namedElement, (short) 17);
+				fc=new FieldInput(namedElement, Input.TYPE_EMAIL);
 				inputs.add(pos, fc);
 				if(currentNameLc!=null) // add to map
 					inputsByName.put(currentNameLc, fc);
 				return fc;
 			}
 			else if(currentInputType.equals("month")){
-				fc=new FieldInput(namedElement, (short) 18);
+				fc=new FieldInput(namedElement, Input.TYPE_MONTH);
 				inputs.add(pos, fc);
 				if(currentNameLc!=null) // add to map
 					inputsByName.put(currentNameLc, fc);
 				return fc;
 			}
 			else if(currentInputType.equals("number")){
-				fc=new FieldInput(namedElement, (short) 19);
+				fc=new FieldInput(namedElement, Input.TYPE_NUMBER);
 				inputs.add(pos, fc);
 				if(currentNameLc!=null) // add to map
 					inputsByName.put(currentNameLc, fc);
 				return fc;
 			}
 			else if(currentInputType.equals("range")){
-				fc=new FieldInput(namedElement, (short) 20);
+				fc=new FieldInput(namedElement, Input.TYPE_RANGE);
 				inputs.add(pos, fc);
 				if(currentNameLc!=null) // add to map
 					inputsByName.put(currentNameLc, fc);
 				return fc;
 			}
 			else if(currentInputType.equals("search")){
-				fc=new FieldInput(namedElement, (short) 21);
+				fc=new FieldInput(namedElement, Input.TYPE_SEARCH);
 				inputs.add(pos, fc);
 				if(currentNameLc!=null) // add to map
 					inputsByName.put(currentNameLc, fc);
 				return fc;
 			}
 			else if(currentInputType.equals("tel")){
-				fc=new FieldInput(namedElement, (short) 22);
+				fc=new FieldInput(namedElement, Input.TYPE_TEL);
 				inputs.add(pos, fc);
 				if(currentNameLc!=null) // add to map
 					inputsByName.put(currentNameLc, fc);
 				return fc;
 			}
 			else if(currentInputType.equals("time")){
-				fc=new FieldInput(namedElement, (short) 23);
+				fc=new FieldInput(namedElement, Input.TYPE_TIME);
 				inputs.add(pos, fc);
 				if(currentNameLc!=null) // add to map
 					inputsByName.put(currentNameLc, fc);
 				return fc;
 			}
 			else if(currentInputType.equals("url")){
-				fc=new FieldInput(namedElement, (short) 24);
+				fc=new FieldInput(namedElement, Input.TYPE_URL);
 				inputs.add(pos, fc);
 				if(currentNameLc!=null) // add to map
 					inputsByName.put(currentNameLc, fc);
 				return fc;
 			}
 			else if(currentInputType.equals("week")){
-				fc=new FieldInput(namedElement, (short) 25);
+				fc=new FieldInput(namedElement, Input.TYPE_WEEK);
 				inputs.add(pos, fc);
 				if(currentNameLc!=null) // add to map
 					inputsByName.put(currentNameLc, fc);
@@ -537,8 +537,8 @@ public class Form {
 		// Only an editable type that is not disabled counts. A form made only of hidden fields and
 		// buttons reports false.
 		Input input;
-		for(Iterator inputsIterator=inputs.iterator(); inputsIterator.hasNext();){
-			input = (Input)inputsIterator.next();
+		for(Iterator<Input> inputsIterator=inputs.iterator(); inputsIterator.hasNext();){
+			input = inputsIterator.next();
 			if(input.isEditableType()){
 				if(!input.isDisabled()) return true;
 			}
@@ -713,20 +713,20 @@ public class Form {
 		List<Input> inputs = inputsByName.getIgnoreCase(name);
 		if (inputs.size() > 0) {
 			Input input = inputs.get(0);
-			if (input.getType() == 1) {
+			if (input.getType() == Input.TYPE_TEXT) {
 				return setTextField(name, value);
 			}
-			else if (input.getType() == 2) {
+			else if (input.getType() == Input.TYPE_HIDDEN) {
 				return setHidden(name, value);
 			}
-			else if (input.getType() == 3) {
+			else if (input.getType() == Input.TYPE_RADIO) {
 				return setRadio(name, value);
 			}
-			else if (input.getType() == 4) {
+			else if (input.getType() == Input.TYPE_BUTTON) {
 				((ButtonComponent) input).setValue(value);
 				return this;
 			}
-			else if (input.getType() == 5) {
+			else if (input.getType() == Input.TYPE_CHECKBOX) {
 				CheckBoxComponent checkBox = (CheckBoxComponent) input;
 				if (value==null) {
 					return setCheckBox(name, false);
@@ -738,14 +738,14 @@ public class Form {
 					throw new NotFound("Form.set; name/value for checkbox not valid; name/value: "+name+"/"+value);
 				}
 			}
-			else if (input.getType() == 7) {
+			else if (input.getType() == Input.TYPE_PASSWORD) {
 				return setPassword(name, value);
 			}
-			else if (input.getType() == 8) {
+			else if (input.getType() == Input.TYPE_RESET) {
 				((ButtonComponent) input).setValue(value);
 				return this;
 			}
-			else if (input.getType() == 9) {
+			else if (input.getType() == Input.TYPE_FILE) {
 				// The file list is replaced with one file built from the string. Focus does not
 				// move here, unlike in setFile.
 				List<File> files = ((FileComponent) input).getFiles();
@@ -753,21 +753,21 @@ public class Form {
 				files.add(new File(value));
 				return this;
 			}
-			else if (input.getType() == 10) {
+			else if (input.getType() == Input.TYPE_IMAGE) {
 				return this; // no value for image component
 			}
-			else if (input.getType() == 11) {
+			else if (input.getType() == Input.TYPE_TEXTAREA) {
 				return setTextArea(name, value);
 			}
-			else if (input.getType() == 12) {
+			else if (input.getType() == Input.TYPE_SELECT) {
 				return setSelect(name, value);
 			}
-			else if (input.getType() >= 13 && input.getType() <= 25) {
+			else if (input.getType() >= Input.TYPE_COLOR && input.getType() <= Input.TYPE_WEEK) {
 				setField(name, value, input.getType());
 				return this;
 			}
 			else {
-				// Submit inputs (6) end here, and nothing is changed.
+				// Submit inputs (TYPE_SUBMIT) end here, and nothing is changed.
 				return this; // attempt to set component of unsupported type
 			}
 		}
@@ -854,7 +854,7 @@ public class Form {
 		FileComponent targetComp = null;
 		Object o = null;
 		try{
-			o = getInput(name, 9);
+			o = getInput(name, Input.TYPE_FILE);
 			targetComp = (FileComponent)o;
 		}
 		catch(ClassCastException c){
@@ -882,7 +882,7 @@ public class Form {
 	 * ---------------------------------------------------------------------- */
 	File getFile(String name){
 		// Returns null for a missing name and for an input with no files alike.
-		FileComponent comp = (FileComponent) getInput(name, 9);
+		FileComponent comp = (FileComponent) getInput(name, Input.TYPE_FILE);
 		if (comp != null) {
 			List<File> files = comp.getFiles();
 			if (files.size() > 0) 
@@ -898,7 +898,7 @@ public class Form {
 	 * Sets the value of a text field with the given name.
 	 * ---------------------------------------------------------------------- */
 	public Form setTextField(String name, String value) throws NotFound{
-		setField(name, value, (short) 1);
+		setField(name, value, Input.TYPE_TEXT);
 		return this;
 	}
 
@@ -908,7 +908,7 @@ public class Form {
 	 * Returns first text field that matches the given name.
 	 * ---------------------------------------------------------------------- */
 	FieldInput getTextField(String name){
-		return (FieldInput) getInput(name, 1);		
+		return (FieldInput) getInput(name, Input.TYPE_TEXT);		
 	}
 
 	/* -------------------------------------------------------------------------
@@ -917,7 +917,7 @@ public class Form {
 	 * Sets the value of a password field with the given name.
 	 * ---------------------------------------------------------------------- */
 	public Form setPassword(String name, String value) throws NotFound{
-		setField(name, value, (short) 7);
+		setField(name, value, Input.TYPE_PASSWORD);
 		return this;
 	}
 
@@ -927,7 +927,7 @@ public class Form {
 	 * Returns first password field that matches the given name.
 	 * ---------------------------------------------------------------------- */
 	FieldInput getPassword(String name){
-		return (FieldInput) getInput(name, 7);		
+		return (FieldInput) getInput(name, Input.TYPE_PASSWORD);		
 	}
 
 	/* -------------------------------------------------------------------------
@@ -936,7 +936,7 @@ public class Form {
 	 * Sets the value of a hidden field with the given name.
 	 * ---------------------------------------------------------------------- */
 	public Form setHidden(String name, String value) throws NotFound{
-		setField(name, value, (short) 2);
+		setField(name, value, Input.TYPE_HIDDEN);
 		return this;
 	}
 
@@ -946,7 +946,7 @@ public class Form {
 	 * Returns first hidden field that matches the given name.
 	 * ---------------------------------------------------------------------- */
 	FieldInput getHidden(String name){
-		return (FieldInput) getInput(name, 2);		
+		return (FieldInput) getInput(name, Input.TYPE_HIDDEN);		
 	}
 
 	/* -------------------------------------------------------------------------
@@ -956,7 +956,7 @@ public class Form {
 	 * ---------------------------------------------------------------------- */
 	public Form setCheckBox(String name, boolean checked) throws NotFound{
 		// The first checkbox with this name is set, and focus moves past it.
-		CheckBoxComponent comp = (CheckBoxComponent) getInput(name, 5);
+		CheckBoxComponent comp = (CheckBoxComponent) getInput(name, Input.TYPE_CHECKBOX);
 		if (comp != null) {
 			comp.setChecked(checked);
 			focusedInput=getNextEditableInput(comp);
@@ -973,7 +973,7 @@ public class Form {
 	 * Returns first CheckBoxComponent that matches the given name.
 	 * ---------------------------------------------------------------------- */
 	CheckBoxComponent getCheckBox(String name){
-		return (CheckBoxComponent) getInput(name, 5);		
+		return (CheckBoxComponent) getInput(name, Input.TYPE_CHECKBOX);		
 	}
 
 	/* -------------------------------------------------------------------------
@@ -1056,7 +1056,7 @@ public class Form {
 	 * ---------------------------------------------------------------------- */
 	public Form setTextArea(String name, String value) throws NotFound{
 		// Only the first text area with this name is set. A missing one throws NotFound.
-		TextAreaComponent textArea = (TextAreaComponent) getInput(name, 11);
+		TextAreaComponent textArea = (TextAreaComponent) getInput(name, Input.TYPE_TEXTAREA);
 		if (textArea != null) {
 			textArea.setValue(value);
 			focusedInput=getNextEditableInput(textArea);
@@ -1072,7 +1072,7 @@ public class Form {
 	 * if none are found.
 	 * ---------------------------------------------------------------------- */
 	TextAreaComponent getTextArea(String name){
-		return (TextAreaComponent) getInput(name, 11);		
+		return (TextAreaComponent) getInput(name, Input.TYPE_TEXTAREA);		
 	}
 
 	/* -------------------------------------------------------------------------
@@ -1082,7 +1082,7 @@ public class Form {
 	 * SelectComponent with the given name.
 	 * ---------------------------------------------------------------------- */
 	public Form setSelect(String name, String value) throws NotFound{
-		SelectComponent select = (SelectComponent) getInput(name, 12);
+		SelectComponent select = (SelectComponent) getInput(name, Input.TYPE_SELECT);
 		if (select != null) {
 			OptionComponent option;
 			for (int i=0; i < select.options.length; i++) {
@@ -1135,7 +1135,7 @@ public class Form {
 	 * none are found.
 	 * ---------------------------------------------------------------------- */
 	SelectComponent getSelect(String name){
-		return (SelectComponent) getInput(name, 12);		
+		return (SelectComponent) getInput(name, Input.TYPE_SELECT);		
 	}
 
 	/* -------------------------------------------------------------------------
@@ -1144,7 +1144,7 @@ public class Form {
 	 * Sets the selected value of the nth OptionComponent with the given name.
 	 * ---------------------------------------------------------------------- */
 	public Form setSelect(String name, int n) throws NotFound{
-		SelectComponent select = (SelectComponent) getInput(name, 12);
+		SelectComponent select = (SelectComponent) getInput(name, Input.TYPE_SELECT);
 		// A missing select and an out-of-range n both end in the same NotFound.
 		if ((select != null) && (n >= 0) && (n < select.options.length)) {
 			select.options[n].setSelected(true);
@@ -1169,14 +1169,14 @@ public class Form {
 		// as regex.
 		String labelRx = text.trim().replaceAll("\\s+", "\\\\s*");
 			labelRx = "\\s*" + labelRx + "\\s*";
-		if (textOrientation==-1){
+		if (textOrientation==Label.LEFT){
 			// Anchored at the end of the left text, so the label must be the last text before the
 			// input, apart from whitespace.
 			String labelLeftRx = "(?i)" + labelRx + "$";
 			String leftText = getLeftTextFor(input);
 			return Pattern.compile(labelLeftRx).matcher(leftText).find();			
 		}
-		else if (textOrientation==1){
+		else if (textOrientation==Label.RIGHT){
 			// Anchored at the start of the right text, so the label must come first after the
 			// input, apart from whitespace.
 			String labelRightRx = "(?i)^" + labelRx;
@@ -1184,7 +1184,7 @@ public class Form {
 			return Pattern.compile(labelRightRx).matcher(rightText).find();
 		}
 		else{
-			// Any orientation other than -1 or 1 is reported and treated as no match, not raised
+			// Any orientation other than LEFT or RIGHT is reported and treated as no match, not raised
 			// as an exception.
 			IOUtil.report("Element.hasTextAdjacent; invalid orientation; orientation:"+Label.positionToString(textOrientation));
 			return false;
@@ -1266,7 +1266,7 @@ public class Form {
 		List<Input> formComponents = getInputs(12, true);
 		for(Input formComponent : formComponents){
 			SelectComponent selectComponent = (SelectComponent)formComponent;
-			if(inputHasLabel(selectComponent, menuLabel, (short) -1)){
+			if(inputHasLabel(selectComponent, menuLabel, Label.LEFT)){
 				for(OptionComponent optionComponent : selectComponent.options){
 					if (optionPat.matcher(optionComponent.getText()).matches()){
 						if(!foundOption){
@@ -1313,7 +1313,7 @@ public class Form {
 		boolean editableOnly=true;
 		List<FieldInput> fieldInputs = getFieldInputs(null, null, targetTypes, editableOnly);
 		for(FieldInput fieldInput : fieldInputs){
-			if(inputHasLabel(fieldInput, label, (short) -1)){
+			if(inputHasLabel(fieldInput, label, Label.LEFT)){
 				if(!found){
 					input=fieldInput;
 					// The value is written as soon as the first match is seen. A later
@@ -1333,7 +1333,7 @@ public class Form {
 		// area is MultipleFound.
 		List<Input> inputs = getInputs(11, true);
 		for(Input currentInput : inputs){
-			if(inputHasLabel(currentInput, label, (short) -1)){
+			if(inputHasLabel(currentInput, label, Label.LEFT)){
 				if(!found){
 					textAreaComp=(TextAreaComponent)currentInput;
 					input=textAreaComp;
@@ -1526,13 +1526,13 @@ public class Form {
 		Input currentComp;
 		for(int i=0; i<inputs.size(); i++){
 			currentComp=inputs.get(i);
-			// Type 6 is the type insertInput gives submit inputs. A browser sends only the button
+			// TYPE_SUBMIT is the type insertInput gives submit inputs. A browser sends only the button
 			// that was clicked, so none are sent here. Values are collected in document order
 			// using UTF-8.
-			if(currentComp.getType()!=6){ // submit buttons are not included
+			if(currentComp.getType()!=Input.TYPE_SUBMIT){ // submit buttons are not included
 				currentComp.collectNameValuePairs(getEnctype(), nameValuePairs, "UTF-8");
 				// File inputs contribute both their value pairs and their files.
-				if(currentComp.getType()==9)
+				if(currentComp.getType()==Input.TYPE_FILE)
 					((FileComponent)currentComp).collectNameFilePairs(nameFilePairs);
 			}
 		}
@@ -1547,9 +1547,9 @@ public class Form {
 		boolean foundSubmit=false;
 		for(int i=0; i<inputs.size(); i++){
 			currentComp=inputs.get(i);
-			if(currentComp.getType()!=6){
+			if(currentComp.getType()!=Input.TYPE_SUBMIT){
 				currentComp.collectNameValuePairs(getEnctype(), nameValuePairs, "UTF-8");
-				if(currentComp.getType()==9)
+				if(currentComp.getType()==Input.TYPE_FILE)
 					((FileComponent)currentComp).collectNameFilePairs(nameFilePairs);
 			}
 			else{
@@ -1577,9 +1577,9 @@ public class Form {
 		boolean foundSubmit = false;
 		for(int i=0; i<inputs.size(); i++){
 			currentComp=inputs.get(i);
-			if(currentComp.getType()!=6){
+			if(currentComp.getType()!=Input.TYPE_SUBMIT){
 				currentComp.collectNameValuePairs(getEnctype(), nameValuePairs, "UTF-8");
-				if(currentComp.getType()==9)
+				if(currentComp.getType()==Input.TYPE_FILE)
 					((FileComponent)currentComp).collectNameFilePairs(nameFilePairs);
 			}
 			else{
@@ -1711,7 +1711,7 @@ public class Form {
 		Permutable permutable;
 		Input component = getInput(name);
 		if(component==null) return null;
-		if(component.getType()==3){
+		if(component.getType()==Input.TYPE_RADIO){
 			RadioButtonComponent radio=(RadioButtonComponent) component;
 			return radio.getRadioButtonGroup();
 		}

@@ -29,11 +29,11 @@ public final class Label {
    */
   public static String positionToString(short position) {
     switch (position) {
-      case -1:
+      case LEFT:
         return "LEFT";
-      case 0:
+      case INNER:
         return "INNER";
-      case 1:
+      case RIGHT:
         return "RIGHT";
       default:
         // Any other position becomes its decimal text, e.g. 2 gives "2".

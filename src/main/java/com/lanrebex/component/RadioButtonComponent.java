@@ -1,6 +1,7 @@
 package com.lanrebex.component;
 
 import com.lanrebex.Element;
+import com.lanrebex.HttpRequest;
 import com.lanrebex.util.MultiMap;
 
 import java.net.URLEncoder;
@@ -80,7 +81,7 @@ class RadioButtonComponent extends FieldInput {
       String valueAtt = getValue();
       // Type 10 stores name and value unchanged; any other URL-encodes both, and any exception
       // drops the pair.
-      if (encodingType == 10) {
+      if (encodingType == HttpRequest.ENCTYPE_MULTIPART_FORM_DATA) {
         // not encoded
         nameValues.put(nameAtt, valueAtt);
       }

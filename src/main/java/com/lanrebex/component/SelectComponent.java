@@ -1,6 +1,7 @@
 package com.lanrebex.component;
 
 import com.lanrebex.Element;
+import com.lanrebex.HttpRequest;
 import com.lanrebex.util.MultiMap;
 
 import java.net.URLEncoder;
@@ -99,7 +100,7 @@ class SelectComponent extends Input implements Permutable {
         String currentValue = options[i].getValue();
         if (options[i].isSelected()) {
           if (!options[i].element.hasKeyword("disabled")) {
-            if (encodingType == 10) {
+            if (encodingType == HttpRequest.ENCTYPE_MULTIPART_FORM_DATA) {
               // not encoded
               nameValues.put(nameAtt, currentValue);
             }
@@ -115,7 +116,7 @@ class SelectComponent extends Input implements Permutable {
       }
     } else {
       String currentValue = getValue();
-      if (encodingType == 10) {
+      if (encodingType == HttpRequest.ENCTYPE_MULTIPART_FORM_DATA) {
         // not encoded
         nameValues.put(nameAtt, currentValue);
       }

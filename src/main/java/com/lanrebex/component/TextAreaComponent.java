@@ -1,6 +1,7 @@
 package com.lanrebex.component;
 
 import com.lanrebex.Element;
+import com.lanrebex.HttpRequest;
 import com.lanrebex.util.MultiMap;
 
 import java.net.URLEncoder;
@@ -10,7 +11,7 @@ class TextAreaComponent extends Input implements Permutable {
 	private int permuteIndex = 0;
 
 	public TextAreaComponent(Element element) {
-		super(element, (short) 11);
+		super(element, TYPE_TEXTAREA);
 		// The initial value is the textarea's innerHTML, so any markup inside it is kept as text.
 		value = element.innerHTML();
 	}
@@ -36,7 +37,7 @@ class TextAreaComponent extends Input implements Permutable {
 		String valueAtt = getValue();
 
 		// enctype 10: pairs are sent unencoded
-		if (enctype == 10)
+		if (enctype == HttpRequest.ENCTYPE_MULTIPART_FORM_DATA)
 			nvp.put(nameAtt, valueAtt);
 		
 		else {
