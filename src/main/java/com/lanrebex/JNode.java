@@ -486,35 +486,35 @@ public class JNode implements Iterable<JNode>{
 	 * Values inside an object are not indented because they follow their name on the same line.
 	 * Objects and arrays delegate and ignore trailNewline.
 	 */
-	String toJSON(int IndentsSize, boolean trailComma, boolean trailNewline, boolean isSearchResult){
+	String toJSON(int indentSize, boolean trailComma, boolean trailNewline, boolean isSearchResult){
 		StringBuilder sb = new StringBuilder();
 		if(this.type == Type.UNDEFINED){
-			if(isValue() == false) appendIndents(sb, IndentsSize);
+			if(isValue() == false) appendIndents(sb, indentSize);
 			sb.append("null");
 			if(trailComma) sb.append(",");
 			if(trailNewline) sb.append("\n");
 		} else if(this.type == Type.STRING){
-			if(isValue() == false) appendIndents(sb, IndentsSize);
+			if(isValue() == false) appendIndents(sb, indentSize);
 			// The string is wrapped in double quotes, whatever its original quote type; its double quotes are escaped.
 			sb.append("\"" + String.valueOf(value).replace("\"", "\\\"") + "\"");
 			if(trailComma) sb.append(",");
 			if(trailNewline) sb.append("\n");
 		} else if(this.type == Type.BOOLEAN){
-			if(isValue() == false) appendIndents(sb, IndentsSize);
+			if(isValue() == false) appendIndents(sb, indentSize);
 			sb.append(this.value);
 			if(trailComma) sb.append(",");
 			if(trailNewline) sb.append("\n");
 		} else if(this.type == Type.NUMBER){
-			if(isValue() == false) appendIndents(sb, IndentsSize);
+			if(isValue() == false) appendIndents(sb, indentSize);
 			sb.append(this.value);
 			if(trailComma) sb.append(",");
 			if(trailNewline) sb.append("\n");
 		} else if(this.type == Type.OBJECT){
 			Obj obj = (Obj) this;
-			return obj.toJSON(IndentsSize, trailComma, isSearchResult);
+			return obj.toJSON(indentSize, trailComma, isSearchResult);
 		} else if(this.type == Type.ARRAY){
 			JNodes arr = (JNodes) this;
-			return arr.toJSON(IndentsSize, trailComma, isSearchResult);
+			return arr.toJSON(indentSize, trailComma, isSearchResult);
 		}
 		return sb.toString();
 	}	

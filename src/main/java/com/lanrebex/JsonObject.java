@@ -11,8 +11,8 @@ final class JsonObject extends JNode implements
     */
    private LinkedHashMap<String, JNode> fields;
 
-   JsonObject(JNode parentNode, String s, int i) {
-      super(parentNode, s, i, JNode.Type.OBJECT);
+   JsonObject(JNode parent, String name, int nameQuoteType) {
+      super(parent, name, nameQuoteType, JNode.Type.OBJECT);
       this.fields = new LinkedHashMap<>();
    }
 
@@ -49,13 +49,13 @@ final class JsonObject extends JNode implements
    }
 
    /**
-    * Member lines are indented two spaces more than the braces: at i=0 the members start in column
-    * 2 and "}" in column 0. indentFirst forces the opening indent even for a value node.
+    * Member lines are indented two spaces more than the braces: at indentSize=0 the members start
+    * in column 2 and "}" in column 0. indentFirst forces the opening indent even for a value node.
     */
-   final String format(int i, boolean trailingComma, boolean indentFirst) {
+   final String format(int indentSize, boolean trailingComma, boolean indentFirst) {
       StringBuilder sb = new StringBuilder();
       if (!this.isValue() || indentFirst) {
-         sb.append(indent(i));
+         sb.append(indent(indentSize));
       }
 
       sb.append("{\n");
@@ -63,15 +63,15 @@ final class JsonObject extends JNode implements
       for (Iterator<String> iterator =
          this.fields.keySet().iterator();
          iterator.hasNext();) {
-         String s = iterator.next();
-         JNode node = this.fields.get(s);
+         String name = iterator.next();
+         JNode node = this.fields.get(name);
 
-         sb.append(indent(i + 2) + "\"" + s + "\":");
-         sb.append(node.toJSON(i + 2,
+         sb.append(indent(indentSize + 2) + "\"" + name + "\":");
+         sb.append(node.toJSON(indentSize + 2,
             iterator.hasNext(), true, false));
       }
 
-      sb.append(indent(i) + "}");
+      sb.append(indent(indentSize) + "}");
       if (trailingComma) {
          sb.append(",");
       }
@@ -80,9 +80,9 @@ final class JsonObject extends JNode implements
       return sb.toString();
    }
 
-   private static String indent(int i) {
+   private static String indent(int indentSize) {
       StringBuilder sb = new StringBuilder();
-      for (int j = 0; j < i; ++j) {
+      for (int j = 0; j < indentSize; ++j) {
          sb.append(" ");
       }
       return sb.toString();

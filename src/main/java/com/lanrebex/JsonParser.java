@@ -236,7 +236,7 @@ class JsonParser {
 						//StartOfValue and EndOfValue should pair
 						
 						//in this case the name actually serves as the value.
-						builder.startOfValue(0);
+						builder.startOfValue(JNode.NQ);
 						
 						builder.endOfValue();
 						
@@ -293,7 +293,7 @@ class JsonParser {
 							inValue = true;
 							inDQ = true;			//yes as the value  is acutally the name
 
-							builder.startOfValue(2);
+							builder.startOfValue(JNode.DQ);
 						}
 						else if(c == '{'){
 							postOpenBrace = true;
@@ -312,14 +312,14 @@ class JsonParser {
 						else if(c == ','){
 							// Here the name stands alone, so an empty value is emitted to keep
 							// startOfValue and endOfValue paired.
-							builder.startOfValue(0);
+							builder.startOfValue(JNode.NQ);
 							
 							builder.endOfValue();
 							
 							postValueComma = true;
 						}
 						else if(c == '}'){
-							builder.startOfValue(0);
+							builder.startOfValue(JNode.NQ);
 							
 							builder.endOfValue();
 							
@@ -331,13 +331,13 @@ class JsonParser {
 							inValue = true;
 							inSQ = true;			//yes as the value  is acutally the name
 
-							builder.startOfValue(1);
+							builder.startOfValue(JNode.SQ);
 						}
 						else{
 							inValue = true;
 							inNQ = true;			//yes as the value  is acutally the name
 
-							builder.startOfValue(0);
+							builder.startOfValue(JNode.NQ);
 							builder.put(c);
 						}
 					}
@@ -354,7 +354,7 @@ class JsonParser {
 						inValue = true;
 						inDQ = true;
 						
-						builder.startOfValue(2);
+						builder.startOfValue(JNode.DQ);
 					}
 					else if(c == '{'){
 						postColon = false;
@@ -377,7 +377,7 @@ class JsonParser {
 						postColon = false;
 						
 						//support for json that does not specify the value
-						builder.startOfValue(0);
+						builder.startOfValue(JNode.NQ);
 						
 						builder.endOfValue();
 						
@@ -389,7 +389,7 @@ class JsonParser {
 						inValue = false;
 						
 						//support for json that does not specify the value
-						builder.startOfValue(0);
+						builder.startOfValue(JNode.NQ);
 						
 						builder.endOfValue();
 						
@@ -402,14 +402,14 @@ class JsonParser {
 						inValue = true;
 						inSQ = true;
 						
-						builder.startOfValue(1);
+						builder.startOfValue(JNode.SQ);
 					}
 					else{
 						postColon = false;
 						inValue = true;
 						inNQ = true;
 						
-						builder.startOfValue(0);
+						builder.startOfValue(JNode.NQ);
 						builder.put(c);
 					}
 				}
@@ -425,7 +425,7 @@ class JsonParser {
 						inName = true;
 						inDQ = true;
 						
-						builder.startOfName(2);
+						builder.startOfName(JNode.DQ);
 					}
 					else if(c == '}'){
 						//this logic allows for comma at end
@@ -443,7 +443,7 @@ class JsonParser {
 						postValueComma = false;
 						
 						//support for json that does not specify the name
-						builder.startOfName(0);
+						builder.startOfName(JNode.NQ);
 						
 						builder.endOfName();
 						
@@ -455,7 +455,7 @@ class JsonParser {
 						inName = true;
 						inSQ = true;
 						
-						builder.startOfName(1);
+						builder.startOfName(JNode.SQ);
 					}
 					else{
 						postOpenBrace = false;
@@ -464,7 +464,7 @@ class JsonParser {
 						inName = true;
 						inNQ = true;
 						
-						builder.startOfName(0);
+						builder.startOfName(JNode.NQ);
 						builder.put(c);
 					}
 				}
@@ -556,12 +556,12 @@ class JsonParser {
 							inName = true;
 							inDQ = true;
 							
-							builder.startOfName(2);
+							builder.startOfName(JNode.DQ);
 						}
 						else if(c == ':'){
 							//to support something like [{ { { abc:""} : ""} : ""}]
 							//support for json that does not specify the name
-							builder.startOfName(0);
+							builder.startOfName(JNode.NQ);
 							
 							builder.endOfName();
 							
@@ -571,13 +571,13 @@ class JsonParser {
 							inName = true;
 							inSQ = true;
 							
-							builder.startOfName(1);
+							builder.startOfName(JNode.SQ);
 						}
 						else{
 							inName = true;
 							inNQ = true;
 							
-							builder.startOfName(0);
+							builder.startOfName(JNode.NQ);
 							builder.put(c);
 						}
 					}
@@ -594,7 +594,7 @@ class JsonParser {
 						inArrayItem = true;
 						inDQ = true;
 						
-						builder.startOfArrayItem(2);
+						builder.startOfArrayItem(JNode.DQ);
 					}
 					else if(c == '{'){
 						postOpenSquare = false;
@@ -633,7 +633,7 @@ class JsonParser {
 						inArrayItem = true;
 						inSQ = true;
 						
-						builder.startOfArrayItem(1);
+						builder.startOfArrayItem(JNode.SQ);
 					}
 					else{
 						postOpenSquare = false;
@@ -641,7 +641,7 @@ class JsonParser {
 						inArrayItem = true;
 						inNQ = true;
 							
-						builder.startOfArrayItem(0);
+						builder.startOfArrayItem(JNode.NQ);
 						builder.put(c);
 					}
 				}
@@ -669,7 +669,7 @@ class JsonParser {
 							inArrayItem = true;
 							inDQ = true;
 							
-							builder.startOfArrayItem(2);
+							builder.startOfArrayItem(JNode.DQ);
 						}
 						else if(c == '{'){
 							postOpenBrace = true;
@@ -692,13 +692,13 @@ class JsonParser {
 							inArrayItem = true;
 							inSQ = true;
 							
-							builder.startOfArrayItem(1);
+							builder.startOfArrayItem(JNode.SQ);
 						}
 						else {
 							inArrayItem = true;
 							inNQ = true;
 							
-							builder.startOfArrayItem(0);
+							builder.startOfArrayItem(JNode.NQ);
 							builder.put(c);
 						}
 					}
@@ -730,7 +730,7 @@ class JsonParser {
 							inName = true;
 							inDQ = true;
 							
-							builder.startOfName(2);
+							builder.startOfName(JNode.DQ);
 						}
 						else if(c == '}'){
 							builder.endOfObject();
@@ -740,13 +740,13 @@ class JsonParser {
 							inName = true;
 							inSQ = true;
 							
-							builder.startOfName(1);
+							builder.startOfName(JNode.SQ);
 						}
 						else{
 							inName = true;
 							inNQ = true;
 							
-							builder.startOfName(0);
+							builder.startOfName(JNode.NQ);
 							builder.put(c);
 						}
 					}
@@ -758,7 +758,7 @@ class JsonParser {
 							inArrayItem = true;
 							inDQ = true;
 							
-							builder.startOfArrayItem(2);
+							builder.startOfArrayItem(JNode.DQ);
 						}
 						else if(c == '{'){
 							postOpenBrace = true;
@@ -782,13 +782,13 @@ class JsonParser {
 							inArrayItem = true;
 							inSQ = true;
 							
-							builder.startOfArrayItem(1);
+							builder.startOfArrayItem(JNode.SQ);
 						}
 						else{
 							inArrayItem = true;
 							inNQ = true;
 							
-							builder.startOfArrayItem(0);
+							builder.startOfArrayItem(JNode.NQ);
 							builder.put(c);
 						}
 					}
@@ -813,7 +813,7 @@ class JsonParser {
 			// At end of input, a pending name gets an empty value, so name and value events stay
 			// paired. Containers that are still open are not closed here.
 			builder.endOfName();
-			builder.startOfValue(0);
+			builder.startOfValue(JNode.NQ);
 			builder.endOfValue();
 		}
 		else if(inValue){

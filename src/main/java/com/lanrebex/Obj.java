@@ -40,7 +40,7 @@ public class Obj extends JNode implements Iterable<JNode> {
 	 * @return The JNode that was replaced, or null if no such node pre-existed in this object
 	 */
 	public JNode putString(String name, String str){
-		JNode obj = new JNode(this, name, 2, Type.STRING, str, 2);
+		JNode obj = new JNode(this, name, DQ, Type.STRING, str, DQ);
 		return children.put(name, obj);
 	}
 
@@ -54,7 +54,7 @@ public class Obj extends JNode implements Iterable<JNode> {
 	 * @return The JNode that was replaced, or null if no such node pre-existed in this object
 	 */
 	public JNode putBoolean(String name, boolean b){
-		JNode obj = new JNode(this, name, 2, Type.BOOLEAN, Boolean.valueOf(b), 0);
+		JNode obj = new JNode(this, name, DQ, Type.BOOLEAN, Boolean.valueOf(b), NQ);
 		return children.put(name, obj);
 	}
 
@@ -71,7 +71,7 @@ public class Obj extends JNode implements Iterable<JNode> {
 	 * @return The JNode that was replaced, or null if no such node pre-existed in this object
 	 */
 	public JNode putNumber(String name, String number){
-		JNode obj = new JNode(this, name, 2, Type.NUMBER, number, 0);
+		JNode obj = new JNode(this, name, DQ, Type.NUMBER, number, NQ);
 		return children.put(name, obj);
 	}
 

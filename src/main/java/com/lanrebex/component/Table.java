@@ -959,7 +959,6 @@ public class Table implements java.lang.Iterable<Element> {
 		if (coords_col != null) {
 
 			int colIndex = coords_col[0];
-			int rowIndex_copy = rowIndex;
 
 			// rowIndex is not range-checked, so an index outside the table throws
 			// ArrayIndexOutOfBoundsException rather than NotFound.
@@ -970,7 +969,7 @@ public class Table implements java.lang.Iterable<Element> {
 
 			throw new NotFound(
 					"Table.getCell(String, int); no element at position; colIndex/rowIndex: "
-							+ colIndex + "/" + rowIndex_copy);
+							+ colIndex + "/" + rowIndex);
 
 		}
 
@@ -1006,7 +1005,6 @@ public class Table implements java.lang.Iterable<Element> {
 
 		if (coords_row != null) {
 			int rowIndex = coords_row[1];
-			int colIndex_copy = colIndex;
 
 			List<Element> row = rows[rowIndex];
 
@@ -1015,7 +1013,7 @@ public class Table implements java.lang.Iterable<Element> {
 
 			throw new NotFound(
 					"Table.getCell(int, String); no element at position; colIndex/rowIndex: "
-							+ colIndex_copy + "/" + rowIndex);
+							+ colIndex + "/" + rowIndex);
 		}
 
 		else
