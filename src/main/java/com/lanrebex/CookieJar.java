@@ -26,8 +26,8 @@ public class CookieJar {
 		CookieJar cj = new CookieJar(settings);
 		Set<String> keys = cookies.keySet();
 		for(String k : keys) {
-			List<Cookie> l1 = cookies.get(k);
-			cj.cookies.putAll(k, l1); // adds list of cookies for each key to the new hashmap.
+			List<Cookie> domainCookies = cookies.get(k);
+			cj.cookies.putAll(k, domainCookies); // adds list of cookies for each key to the new hashmap.
 		}
 		return cj;
 	}

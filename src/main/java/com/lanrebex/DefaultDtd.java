@@ -257,8 +257,6 @@ class DefaultDtd implements Dtd {
 		}
 		
 		// EMPTY entries have no child set, so every child is rejected for them.
-		boolean b = eleDtd.isChild(childTagName);
-		
-		return b;
+		return eleDtd.isChild(childTagName);
 	}
 }

@@ -70,8 +70,8 @@ class DownloadManager {
 	public List<String> getJSONContentItems() {
 		jsonContentItems.clear();
 		for (DownloaderThread th:downloaderThreads) {
-			List<String> jAr = th.getJSONContentItems();
-			jsonContentItems.addAll(jAr);
+			List<String> threadsContentItems = th.getJSONContentItems();
+			jsonContentItems.addAll(threadsContentItems);
 		}
 		return jsonContentItems;
 	}

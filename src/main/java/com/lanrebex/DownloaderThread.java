@@ -87,8 +87,7 @@ class DownloaderThread extends Thread {
 				//don't overwrite existing file
 				return null;
 			}
-			long sis = new Date().getTime();
-			startTime = "" + sis;
+			startTime = "" + new Date().getTime();
 			
 			
 			ua.download(uri, newFile);
@@ -101,8 +100,7 @@ class DownloaderThread extends Thread {
 			if (ua.response.getHeader("Content-Type") != null) {
 				contentType = ua.response.getHeader("Content-Type");
 			}
-			long eis = new Date().getTime();
-			endTime = "" + eis;
+			endTime = "" + new Date().getTime();
 			
 			filePath = newFile.getAbsolutePath();
 			

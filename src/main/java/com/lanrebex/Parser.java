@@ -157,7 +157,7 @@ class Parser{
 		boolean inAttName = false;
 		boolean postAttName = false;
 		boolean postEquals = false;
-		boolean postUS = false;
+		boolean postLTSlash = false;
 		boolean inDQValue = false;
 		boolean inSQValue = false;
 		boolean inNQValue = false;
@@ -267,7 +267,7 @@ class Parser{
 				} else if (matches("/>", c, br)) {
 					inAttName = false;
 					builder.endOfAttributeName();
-					builder.endOfElement(3);
+					builder.endOfElement(NodeBuilder.EMPTY_TAG);
 					builder.startOfText();
 					copy2Src((char)br.read());
 					
@@ -311,7 +311,7 @@ class Parser{
 					inElementName = false;
 					inText = unlocked;
 					builder.endOfElementName();
-					builder.endOfElement(3);
+					builder.endOfElement(NodeBuilder.EMPTY_TAG);
 					builder.startOfText();
 					copy2Src((char)br.read());
 				} else if (c == '/') {
@@ -325,7 +325,7 @@ class Parser{
 			} else if (postLT) {
 				if (c == '/') {
 					postLT = false;
-					postUS = unlocked;
+					postLTSlash = unlocked;
 				} else if (matchesElementname("script", c, br)) {
 					inText = false;
 					postLT = false;
@@ -512,10 +512,10 @@ class Parser{
 					
 					builder.put(c);
 				}
-			} else if (postUS) {
+			} else if (postLTSlash) {
 				// "</>" produces a closing element whose name is "/".
 				if (c == '>') {
-					postUS = false;
+					postLTSlash = false;
 					inText = unlocked;
 					builder.endOfText();
 					builder.startOfClosingElement();
@@ -526,7 +526,7 @@ class Parser{
 					builder.endOfElement(-1);
 					builder.startOfText();
 				} else if (isSpace(c)) {
-					postUS = false;
+					postLTSlash = false;
 					inText = false;
 					inElementSpace = unlocked;
 					builder.endOfText();
@@ -536,7 +536,7 @@ class Parser{
 					builder.put('/');
 					builder.endOfElementName();
 				} else {
-					postUS = false;
+					postLTSlash = false;
 					inText = false;
 					inElementName = unlocked;
 					builder.endOfText();
@@ -562,7 +562,7 @@ class Parser{
                     }
 				} else if (matches("/>", c, br)) {
 					inElementSpace = false;
-					builder.endOfElement(3);
+					builder.endOfElement(NodeBuilder.EMPTY_TAG);
 					builder.nativeFormatHint(NATIVE_FORMAT_HINT_NP);
 					builder.startOfText();
 					copy2Src((char)br.read());
@@ -606,7 +606,7 @@ class Parser{
 					
 				} else if (matches("/>", c, br)) {
 					postAttName = false;
-					builder.endOfElement(3);
+					builder.endOfElement(NodeBuilder.EMPTY_TAG);
 					builder.startOfText();
 					copy2Src((char)br.read());
 					
@@ -663,7 +663,7 @@ class Parser{
 					builder.startOfSQAttributeValue();
 				} else if (matches("/>", c, br)) {
 					postEquals = false;
-					builder.endOfElement(3);
+					builder.endOfElement(NodeBuilder.EMPTY_TAG);
 					builder.startOfText();
 					copy2Src((char)br.read());
 					
@@ -919,7 +919,7 @@ class Parser{
 			builder.endOfElement(-1);
 		} else if (postEquals) {
 			builder.endOfElement(-1);
-		} else if (postUS) {
+		} else if (postLTSlash) {
 		} else if (inDQValue) {
 			builder.endOfAttributeValue();
 			builder.endOfElement(-1);
@@ -990,7 +990,7 @@ class Parser{
 			                       char ch, 
 			                       BufferedInputReader br) throws IOException{
 		
-		int currentReadInt, strm1;
+		int currentReadInt, textLength;
 		char currentReadChar;
 		String textUppercase = text.toUpperCase();  
 		String textLowercase = text.toLowerCase();
@@ -1000,13 +1000,13 @@ class Parser{
 			return false;
 		}
 		
-		strm1 = text.length();
+		textLength = text.length();
 				
 		// The read-ahead limit of length + 1 covers the length - 1 characters read here, plus the
 		// extra delimiter character read by matchesElementname.
-		br.mark(strm1 + 1);	
+		br.mark(textLength + 1);	
 		
-		for (int x = 1; x < strm1; ++x) { // we have already  read the first char
+		for (int x = 1; x < textLength; ++x) { // we have already  read the first char
 			  currentReadInt = br.read();
 			  
 			  if(currentReadInt == -1){
@@ -1031,7 +1031,7 @@ class Parser{
 											  char ch, 
 											  BufferedInputReader br) throws IOException{
 		
-		int currentReadInt, strm1;
+		int currentReadInt, textLength;
 		char currentReadChar;
 		String textUppercase = text.toUpperCase();  
 		String textLowercase = text.toLowerCase();
@@ -1040,11 +1040,11 @@ class Parser{
 			return false;
 		}
 		
-		strm1 = text.length();
+		textLength = text.length();
 				
-		br.mark(strm1+1);	
+		br.mark(textLength+1);	
 		
-		for (int x = 1; x < strm1; ++x) { // we have already  read the first char
+		for (int x = 1; x < textLength; ++x) { // we have already  read the first char
 			  currentReadInt = br.read();
 		      if(currentReadInt == -1){
 		    	  br.reset();
