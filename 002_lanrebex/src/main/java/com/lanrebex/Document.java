@@ -39,7 +39,7 @@ public class Document extends Element {
 			Element rootElement, List<Element> headElements, int childCount, short nativeFormat) {
 		
 		// Type 9 and the name "#document" match the DOM's document node type and name.
-		super(rootElement, (short) 9, Document.nodeName, (short) 1, true);
+		super(rootElement, DOCUMENT_TYPE, Document.nodeName, START_TAG, true);
 		
 		this.userAgent = userAgent;
 		this.url = url;
@@ -147,7 +147,7 @@ public class Document extends Element {
 		}
 
 		// use (non-standard) non-nesting orphan processing...
-		if(userAgent.settings.d) {
+		if(userAgent.settings.autoFixForms) {
 			// Without this pass, controls outside every form belong to no Form.
 			for(int o=0; o<orphans.size(); o++) {
 				assignOrphan(forms_controls, forms, orphans.get(o));
@@ -802,7 +802,7 @@ for(Form f : forms) {
     	Set<String> linkedPageURLs = new HashSet<String>();
     	
     	// With no resolver, no URLs are collected, so no assets or linked pages are fetched.
-    	ResourceResolver resourceResolver = userAgent.b();
+    	ResourceResolver resourceResolver = userAgent.getDTD();
     	
     	// A document with no element at index 0 leaves both sets empty instead of failing.
     	try {
@@ -835,13 +835,13 @@ for(Form f : forms) {
 	    			downloaderCount = 5;
 	    		}
 		        AssetDownloader assetDownloader = new AssetDownloader(downloaderCount, this.userAgent, new ArrayDeque<String>(assetURLs), dir);
-		        assetDownloader.a(false);
-		        exceptions.addAll(assetDownloader.a());
+		        assetDownloader.download(false);
+		        exceptions.addAll(assetDownloader.getResponseExceptions());
 	        
 		        StringBuilder strb = new StringBuilder();	       	        
 	        
 	        	String dirName = "content_for_" + file.getName();
-	        	this.a(this, this, strb, 0, (this.nativeFormat == 1) ? (short) 2 : (short) 4, (short) 1, true, resourceResolver, dirName);
+	        	appendHtml(this, this, strb, 0, (this.nativeFormat == 1) ? (short) 2 : (short) 4, (short) 1, true, resourceResolver, dirName);
 
 	        	IOUtil.write(file, strb.toString());
 	        	
@@ -887,7 +887,7 @@ for(Form f : forms) {
 		if(resourceResolver != null) {
 			List<Element> children = current.getChildElements();
 			for(Element child : children) {
-				String urlAttributeArr[] = resourceResolver.a(child, (short) 2);        		
+				String urlAttributeArr[] = resourceResolver.getUriAttrs(child, Dtd.URI_ATT_LOC);        		
 				if(urlAttributeArr != null) {
 					for(String urlAttribute : urlAttributeArr) {
 						String urlAttributeValue = child.getAttx(urlAttribute);
@@ -898,7 +898,7 @@ for(Form f : forms) {
 						
 				}
 				
-				String linkUrlAttribute = resourceResolver.a(child);
+				String linkUrlAttribute = resourceResolver.getFramesrcAttr(child);
 	        	if(linkUrlAttribute != null) {
 	        		String attValue = child.getAttx(linkUrlAttribute);
 	        		if(!attValue.equals("")) {

@@ -78,7 +78,7 @@ public class Element extends Node {
     /**
      * Attributes keyed by lowercase name. If null there aren't any attributes for this element.
      */
-    private LinkedHashMap<String, com.lanrebex.a> attributes;
+    private LinkedHashMap<String, Attribute> attributes;
     private ArrayList<Node> childNodes;
 
     private String lastAttributeName;
@@ -92,7 +92,7 @@ public class Element extends Node {
     public Element(String markup) throws NodeNotFound {
     	// Only the first element of the parsed markup is kept. The copy constructor takes over its
     	// children and attributes.
-    	this(UserAgent.a(markup).getElement(0));
+    	this(UserAgent.parse(markup).getElement(0));
     }
 
     private Element() {
@@ -109,9 +109,9 @@ public class Element extends Node {
         this.attributes = element.attributes;
         if (this.attributes != null) {
             // The loop walks a snapshot of the values rather than the live map.
-            List<com.lanrebex.a> attributeList = new ArrayList<com.lanrebex.a>(this.attributes.values());
-            for (com.lanrebex.a attribute : attributeList) {
-                attribute.a(this);
+            List<Attribute> attributeList = new ArrayList<Attribute>(this.attributes.values());
+            for (Attribute attribute : attributeList) {
+                attribute.setParent(this);
             }
         }
     }
@@ -140,7 +140,7 @@ public class Element extends Node {
             this.childNodes = new ArrayList<Node>(oldChildren);
             if (updateParent) {
                 for (int i = 0; i < this.childNodes.size(); i++) {
-                    this.childNodes.get(i).a(this);
+                    this.childNodes.get(i).setParent(this);
                 }
             }
         }
@@ -155,12 +155,12 @@ public class Element extends Node {
     public Element(String name, List<Node> childNodes) {
     	this(TYPE_ELEMENT, name, START_TAG);
 
-    	// A null list leaves the empty list created by a_(). Each child's parent is set to this
+    	// A null list leaves the empty list created by reset(). Each child's parent is set to this
     	// element.
     	if (childNodes != null) {
             this.childNodes = new ArrayList<Node>(childNodes);
             for (int i=0; i<childNodes.size(); i++) {
-                childNodes.get(i).a(this);
+                childNodes.get(i).setParent(this);
             }
         }
     }
@@ -186,13 +186,13 @@ public class Element extends Node {
     	super(type);
         this.name = name;
         this.tagType = tagType;
-        a_();
+        reset();
     }
 
     @Override
-    final void a_() {
-        super.a_();
-        // This replaces the child list, so calling a_() on a populated element drops its children
+    final void reset() {
+        super.reset();
+        // This replaces the child list, so calling reset() on a populated element drops its children
         // without clearing their parents.
         this.childNodes = new ArrayList<Node>();
     }
@@ -281,7 +281,7 @@ public class Element extends Node {
     	Node node = this;
         // Throws NodeNotFound when the siblings run out without a match.
         while ((node = node.nextSiblingNode()) != null) {
-            if (Node.a(node)) {
+            if (Node.isElement(node)) {
                 return (Element)node;
             }
         }
@@ -304,7 +304,7 @@ public class Element extends Node {
         // parent's list.
         for (int i=0; i<siblingElements.size(); i++) {
             Node node = siblingElements.get(i);
-            if (Node.a(node)) {
+            if (Node.isElement(node)) {
                 Element siblingElement = (Element)node;
                 if (siblingElement == this) {
                     return index;
@@ -324,7 +324,7 @@ public class Element extends Node {
 
     private void attach(Node node, boolean setParent) {
     	if (setParent) {
-    		node.a(this);
+    		node.setParent(this);
     	}
         this.childNodes.add(node);
     }
@@ -340,7 +340,7 @@ public class Element extends Node {
         for (int i=0; i<newChildren.size(); i++) {
             Node newChild = newChildren.get(i);
             if (setParent) {
-            	newChild.a(this);
+            	newChild.setParent(this);
             }
         }
         // pos indexes the full child node list, including text and comments, not the element-only
@@ -355,7 +355,7 @@ public class Element extends Node {
      */
     public boolean removeChild(Node node) {
     	// Returns false when the node is not a child of this element.
-    	node.a(null);
+    	node.setParent(null);
         return this.childNodes.remove(node);
     }
 
@@ -366,7 +366,7 @@ public class Element extends Node {
         // Every child's parent link is cleared before the list is emptied.
         for (int i=0; i<this.childNodes.size(); i++) {
         	Node node = this.childNodes.get(i);
-            node.a(null);
+            node.setParent(null);
         }
         this.childNodes.clear();
     }
@@ -505,7 +505,7 @@ public class Element extends Node {
         List<Node> children = element.childNodes;
         for (int i=0; i<children.size(); i++) {
         	Node node = children.get(i);
-            if (Node.a(node)) {
+            if (Node.isElement(node)) {
                 Element childElement = (Element)node;
                 if (matchDepth == SearchDepth.ALL_CHILDREN) {
                 	collectComments(
@@ -561,7 +561,7 @@ public class Element extends Node {
             int i = 0;
             for (int j=0; j<this.childNodes.size(); j++) {
             	Node node = this.childNodes.get(j);
-                if (Node.a(node)) {
+                if (Node.isElement(node)) {
                     if (i == n) {
                         return (Element)node;
                     }
@@ -585,7 +585,7 @@ public class Element extends Node {
             int i = 0;
             for (int j=0; j<this.childNodes.size(); j++) {
             	Node node = this.childNodes.get(j);
-                if (Node.a(node)) {
+                if (Node.isElement(node)) {
                     if (i == n) {
                         return (Element)node;
                     }
@@ -604,7 +604,7 @@ public class Element extends Node {
      */
     private void collectMarkupMatches(String query, String methodName, Element results,
                                       short matchSearchType, SearchDepth matchDepth) {
-        Element parsed = UserAgent.a(query);
+        Element parsed = UserAgent.parse(query);
         Element template = null;
         try {
             template = parsed.getElement(0);
@@ -629,9 +629,9 @@ public class Element extends Node {
             // An attribute written without a value in the query, as in "<a href>", maps to a null
             // pattern and only requires presence. A value becomes a case-insensitive whole-value
             // regex.
-            com.lanrebex.a attribute = template.getAttribute(attributeName);
+            Attribute attribute = template.getAttribute(attributeName);
             if (attribute != null) {
-                String value = attribute.b();
+                String value = attribute.getValue();
                 attributePatterns.put(attributeName, value == null ? null : Pattern.compile("(?i)" + value));
             } else {
                 attributePatterns.put(attributeName, null);
@@ -807,7 +807,7 @@ public class Element extends Node {
 
         	Node childNode = childNodes.get(i);
 
-        	if (Node.a(childNode)) {
+        	if (Node.isElement(childNode)) {
                 Element child = (Element)childNode;
                 if ((tagName == null || tagName.matcher(child.getName()).matches()) &&
                 	(attributes == null || isMatched(child, attributes)) &&
@@ -889,7 +889,7 @@ public class Element extends Node {
 
         while (iterator.hasNext()) {
             key = iterator.next();
-            attributeNames.add(getAttribute(key).a());
+            attributeNames.add(getAttribute(key).getName());
         }
 
         return attributeNames;
@@ -900,7 +900,7 @@ public class Element extends Node {
      * @param key the name.
      * @return the attribute object, or null.
      */
-    final com.lanrebex.a getAttribute(String key) {
+    final Attribute getAttribute(String key) {
 
     	if(this.attributes == null) {
     		 return null;
@@ -948,13 +948,13 @@ public class Element extends Node {
     		throw new NodeNotFound("Element.getAt; non-existent attributeName; attributeName: " + key);
     	}
 
-    	com.lanrebex.a attribute = attributes.get(key.toLowerCase());
+    	Attribute attribute = attributes.get(key.toLowerCase());
 
         if (attribute == null) {
         	throw new NodeNotFound("Element.getAt; non-existent attributeName; attributeName: " + key);
         }
 
-        String value = attribute.b();
+        String value = attribute.getValue();
 
         if (value != null) {
         	return value;
@@ -977,7 +977,7 @@ public class Element extends Node {
             // <br checked>
             putAttribute(key, value, NO_VALUE);
         } else {
-            putAttribute(key, value, (short) 3);
+            putAttribute(key, value, Attribute.DQ);
         }
     }
 
@@ -989,13 +989,13 @@ public class Element extends Node {
     	String attributeKey = key.toLowerCase();
 
     	if (this.attributes == null) {
-    		this.attributes = new LinkedHashMap<String, com.lanrebex.a>(10);
+    		this.attributes = new LinkedHashMap<String, Attribute>(10);
     	}
 
     	// Keys are lowercased, so "HREF" and "href" share one entry and the later call replaces
     	// the earlier one. LinkedHashMap keeps a replaced key at its first insertion position, so
     	// the attribute order in the output does not change.
-    	attributes.put(attributeKey, new com.lanrebex.a(this, key, value, valueType));
+    	attributes.put(attributeKey, new Attribute(this, key, value, valueType));
     }
 
     // Set the value of the attribute named last
@@ -1003,7 +1003,7 @@ public class Element extends Node {
         // Only value types 2, 3 and NO_VALUE with a non-null value are stored. The value goes to
         // the attribute named most recently by setAttributeName. lastAttributeName is not cleared
         // after use, so a second call overwrites the same attribute.
-        if (value != null && lastAttributeName != null && (valueType == 2 || valueType == 3 || valueType == NO_VALUE)) {
+        if (value != null && lastAttributeName != null && (valueType == Attribute.SQ || valueType == Attribute.DQ || valueType == NO_VALUE)) {
         	putAttribute(lastAttributeName, value, valueType);
         } else {
             IOUtil.report("Element.setAttributeValue; invalid state; attributeValue/quoteType/lastModifiedAttName: " + value + "/" + valueType + "/" + lastAttributeName);
@@ -1026,7 +1026,7 @@ public class Element extends Node {
      * @param an_attributeName attribute name to remove.
      * @return The removed attribute instance.
      */
-    public com.lanrebex.a removeAttribute(String an_attributeName) {
+    public Attribute removeAttribute(String an_attributeName) {
 
     	String attName = an_attributeName.toLowerCase();
 
@@ -1122,7 +1122,7 @@ public class Element extends Node {
             int i=0;
             while (i < children.size()) {
                 Node child = children.get(i);
-                child.a(parent);
+                child.setParent(parent);
                 i = i + 1;
             }
             parent.addChildren(index, children);
@@ -1226,7 +1226,7 @@ public class Element extends Node {
         appendText(this, delimeter, sb, null, null, true, false , !excludeScripts, false);
 
         if (replaceEntities)
-        	return m.a(sb.toString());
+        	return HtmlEntities.unescape(sb.toString());
 
         return sb.toString();
 
@@ -1246,7 +1246,7 @@ public class Element extends Node {
     	StringBuilder sb = new StringBuilder();
         appendText(this, delimeter, sb, startNode, endNode, rangeInclusive, includeComments, !excludeScripts, false);
         if (replaceEntities) {
-        	return m.a(sb.toString());
+        	return HtmlEntities.unescape(sb.toString());
         } else {
         	return sb.toString();
         }
@@ -1278,7 +1278,7 @@ public class Element extends Node {
                 }
                 sb.append(((Text)node).toString());
                 delimiterPending = true;
-            } else if (Node.a(node)) {
+            } else if (Node.isElement(node)) {
                 Element elementChild = (Element)node;
                 // Script elements are descended into only when includeScripts is true. Every other
                 // element is always descended into.
@@ -1309,10 +1309,10 @@ public class Element extends Node {
      * Build the HTML start tag.
      *
      * @param fixURL whether URL attributes are rewritten against baseURL
-     * @param httpAgent supplies the URL attribute names
+     * @param dtd supplies the URL attribute names
      * @param baseURL baseURL string
      */
-    private String buildStartTag(boolean fixURL, h httpAgent, String baseURL) {
+    private String buildStartTag(boolean fixURL, Dtd dtd, String baseURL) {
 
     	StringBuilder sb1 = new StringBuilder();
 
@@ -1321,15 +1321,15 @@ public class Element extends Node {
             Iterator<String> itr = attNames.iterator();
             while (itr.hasNext()) {
             	String attName = itr.next();
-            	com.lanrebex.a attribute = attributes.get(attName);
-                String attributeName = attribute.a();
-                String value = attribute.c();
+            	Attribute attribute = attributes.get(attName);
+                String attributeName = attribute.getName();
+                String value = attribute.getQuotedHTMLValue();
 
                 // convert relative to absolute URL
                 if (fixURL) {
-                    if (httpAgent != null) {
+                    if (dtd != null) {
                         if (value != null) {
-                        	String[] urlAttributeNames = httpAgent.a(this, (short) 2);
+                        	String[] urlAttributeNames = dtd.getUriAttrs(this, Dtd.URI_ATT_LOC);
                             if (urlAttributeNames != null) {
                                 String[] names = urlAttributeNames;
                                 int length = urlAttributeNames.length;
@@ -1340,7 +1340,7 @@ public class Element extends Node {
                                         // carry its own double quotes. Matching against the URL
                                         // attribute names ignores case. Values that are null (bare
                                         // attributes) are never rewritten.
-                                        value = new StringBuilder("\"").append(baseURL).append("/").append(Document.b(attribute.b())).append("\"").toString();
+                                        value = new StringBuilder("\"").append(baseURL).append("/").append(Document.toFileName(attribute.getValue())).append("\"").toString();
                                     }
                                 }
                             }
@@ -1381,10 +1381,10 @@ public class Element extends Node {
      * Build the XML start tag.
      *
      * @param fixURL whether URL attributes are rewritten against baseURL
-     * @param httpAgent supplies the URL attribute names
+     * @param dtd supplies the URL attribute names
      * @param baseURL Base URL
      */
-    private String buildStartXmlTag(boolean fixURL, h httpAgent, String baseURL) {
+    private String buildStartXmlTag(boolean fixURL, Dtd dtd, String baseURL) {
 
     	StringBuilder sb1 = new StringBuilder();
 
@@ -1395,22 +1395,22 @@ public class Element extends Node {
 
             while (itr.hasNext()) {
             	String attName = itr.next();
-            	com.lanrebex.a attribute = attributes.get(attName);
-                String attributeName = attribute.a();
-                String value = attribute.d();
+            	Attribute attribute = attributes.get(attName);
+                String attributeName = attribute.getName();
+                String value = attribute.getQuotedXMLValue();
 
                 // convert relative to absolute URL
                 if (fixURL) {
-                    if (httpAgent != null) {
+                    if (dtd != null) {
                         if (value != null) {
-                            String[] urlAttributeNames = httpAgent.a(this, (short) 2);
+                            String[] urlAttributeNames = dtd.getUriAttrs(this, Dtd.URI_ATT_LOC);
                             if (urlAttributeNames != null) {
                                 String[] names = urlAttributeNames;
                                 int length = urlAttributeNames.length;
                                 for (int i = 0; i < length; i++) {
                                     String urlAttributeName = names[i];
                                     if (urlAttributeName.equalsIgnoreCase(attributeName)) {
-                                        value = new StringBuilder("\"").append(baseURL).append("/").append(Document.b(attribute.b())).append("\"").toString();
+                                        value = new StringBuilder("\"").append(baseURL).append("/").append(Document.toFileName(attribute.getValue())).append("\"").toString();
                                     }
                                 }
                             }
@@ -1490,7 +1490,7 @@ public class Element extends Node {
      * @param markup new HTML markup.
      */
     public void innerHTML(String markup) {
-        Element element = UserAgent.a(markup);
+        Element element = UserAgent.parse(markup);
         ArrayList<Node> children = element.childNodes;
         // Old children are detached and the list cleared first. Adding before removing would have
         // removed the new children as well.
@@ -1547,7 +1547,7 @@ public class Element extends Node {
      */
     public void innerXML(String markup) {
 
-        Element element = UserAgent.a(markup, null, true);
+        Element element = UserAgent.parse(markup, null, true);
         ArrayList<Node> children = element.childNodes;
         removeChildren();
         addChildren(0, children);
@@ -1559,7 +1559,7 @@ public class Element extends Node {
      */
     static void appendHtml(Node node, Node snapshotContent, StringBuilder sb, int level,
             		 	   short displayMode, short closeMode,
-                           boolean fixURL, h httpAgent, String baseURL) {
+                           boolean fixURL, Dtd dtd, String baseURL) {
 
         // When node equals snapshotContent, its own start and end tags are left out and only the
         // children are written. This is how the inner* methods work.
@@ -1574,14 +1574,14 @@ public class Element extends Node {
             }
             String buf = null;
             if (displayMode == HTML_INDENTED || displayMode == HTML_COMPACT) {
-                if (Node.a(node)) {
-                    buf = ((Element)node).buildStartTag(fixURL, httpAgent, baseURL);
+                if (Node.isElement(node)) {
+                    buf = ((Element)node).buildStartTag(fixURL, dtd, baseURL);
                 } else {
                 	buf = node.toString();
                 }
             } else if (displayMode == XML_COMPACT || displayMode == XML_INDENTED) {
-                if (Node.a(node)) {
-                    buf = ((Element)node).buildStartXmlTag(fixURL, httpAgent, baseURL);
+                if (Node.isElement(node)) {
+                    buf = ((Element)node).buildStartXmlTag(fixURL, dtd, baseURL);
                 } else {
                 	buf = node.toXMLString();
                 }
@@ -1594,7 +1594,7 @@ public class Element extends Node {
             }
         }
         // Nodes other than elements end after their own text and have no end tag.
-        if (!Node.a(node)) {
+        if (!Node.isElement(node)) {
             return;
         }
 
@@ -1603,7 +1603,7 @@ public class Element extends Node {
 
         level = level + 1;
         for (int i = 0; i < children.size(); i++) {
-            appendHtml(children.get(i), null, sb, level, displayMode, closeMode, fixURL, httpAgent, baseURL);
+            appendHtml(children.get(i), null, sb, level, displayMode, closeMode, fixURL, dtd, baseURL);
         }
         level = level - 1;
 

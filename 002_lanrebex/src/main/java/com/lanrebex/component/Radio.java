@@ -23,7 +23,7 @@ final class Radio extends Field {
      * @param group the group
      */
     public Radio(final Element element, final RadioGroup group) {
-        super(element, (short) 3);
+        super(element, Input.TYPE_RADIO);
         this.group = group;
         checked = element.hasKeyword("checked");
     }
